@@ -523,6 +523,14 @@ public class Globals
     	sbRatingDescending
     }
     
+    public enum RotateType
+    {
+    	NO_ROTATE,
+    	ROTATE_LEFT,
+    	ROTATE_RIGHT,
+    	ROTATE_180,
+    }
+    
     public enum ContextMenuType
     {
     	NORMAL,

@@ -1,0 +1,190 @@
+package com.melvidex.photo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.media.ExifInterface;
+import android.os.Environment;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.apache.sanselan.formats.jpeg.xmp.JpegXmpRewriter;
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Starts the app as its launcher does and cleans the static state that Globals keeps between tests. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class AppTestBase {
+
+	static {
+		// The watcher threads of the observers closed in resetGlobals end on a closed watch service.
+		Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
+			if (!(error instanceof java.nio.file.ClosedWatchServiceException)) error.printStackTrace();
+		});
+	}
+
+	/** Lets background threads work while the paused main looper runs what they post, until aCondition holds. */
+	public static void runUntil(BooleanSupplier aCondition) {
+		long end = System.currentTimeMillis() + 30000;
+		while (!aCondition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("condition not reached in 30 s");
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+	}
+
+	public static File storage() {
+		return Environment.getExternalStorageDirectory();
+	}
+
+	/** Starts the activity that the manifest names as launcher, and closes the dialogs it opens on start. */
+	public static ListOfFoldersActivity startApp() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, launch).setup();
+		dismissDialogs();
+		return (ListOfFoldersActivity) controller.get();
+	}
+
+	public static void dismissDialogs() {
+		for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing()) dialog.dismiss();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static AlertDialog latestAlert() {
+		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Starts the activity that aFrom started last, as the system would. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T followIntent(Activity aFrom) throws Exception {
+		Intent intent = shadowOf(aFrom).getNextStartedActivity();
+		Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		T activity = Robolectric.buildActivity(cls, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	/** Waits until the scan and the updater thread are done with every image. */
+	public static void waitForScan() {
+		runUntil(() -> Globals.mFolderManager.mInitialFolderProcessFinished
+				&& Globals.mDatabaseWrapper.isDatabaseConnectionOK()
+				&& unprocessedImages() == 0);
+	}
+
+	public static int unprocessedImages() {
+		android.database.Cursor c = Globals.mDatabaseWrapper.mDatabase.rawQuery("select count(*) from Image where IsProcessed=0", null);
+		c.moveToFirst();
+		int n = c.getInt(0);
+		c.close();
+		return n;
+	}
+
+	/** Writes a JPEG of one colour; with a date, EXIF date, orientation and camera go in, with keywords an XMP packet. */
+	public static File writeJpeg(File aFile, int aColor, String aExifDate, int aOrientation, int aRating, String... aKeywords) throws Exception {
+		aFile.getParentFile().mkdirs();
+		Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+		new Canvas(bitmap).drawColor(aColor);
+		try (OutputStream out = new FileOutputStream(aFile)) {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		if (aExifDate != null) {
+			ExifInterface exif = new ExifInterface(aFile.getAbsolutePath());
+			exif.setAttribute(ExifInterface.TAG_DATETIME, aExifDate);
+			exif.setAttribute(ExifInterface.TAG_ORIENTATION, Integer.toString(aOrientation));
+			exif.setAttribute(ExifInterface.TAG_MAKE, "TestMake");
+			exif.setAttribute(ExifInterface.TAG_MODEL, "TestModel");
+			exif.saveAttributes();
+		}
+		if (aRating > 0 || aKeywords.length > 0) {
+			StringBuilder bag = new StringBuilder();
+			for (String keyword : aKeywords) bag.append("<rdf:li>").append(keyword).append("</rdf:li>");
+			String xmp = "<x:xmpmeta xmlns:x=\"adobe:ns:meta/\"><rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\">"
+					+ "<rdf:Description rdf:about=\"\" xmlns:xmp=\"http://ns.adobe.com/xap/1.0/\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\">"
+					+ "<xmp:Rating>" + aRating + "</xmp:Rating><dc:subject><rdf:Bag>" + bag + "</rdf:Bag></dc:subject>"
+					+ "</rdf:Description></rdf:RDF></x:xmpmeta>";
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			new JpegXmpRewriter().updateXmpXml(Files.readAllBytes(aFile.toPath()), out, xmp);
+			Files.write(aFile.toPath(), out.toByteArray());
+		}
+		return aFile;
+	}
+
+	public static File writeJpeg(File aFile) throws Exception {
+		return writeJpeg(aFile, Color.RED, null, 1, 0);
+	}
+
+	@After
+	public void resetGlobals() throws Exception {
+		if (Globals.mDatabaseUpdateThread != null) {
+			Globals.mDatabaseUpdateThread.requestStop();
+			Globals.mDatabaseUpdateThread.join(5000);
+		}
+		if (Globals.mThumbnailManager != null) Globals.mThumbnailManager.mThumbnailReader.quit();
+		if (Globals.mFolderManager != null) {
+			// Robolectric's FileObserver keeps one inotify instance per observer open; close them.
+			RecursiveFileObserver observer = Globals.mFolderManager.getFolderObserver();
+			List<Object> observers = new ArrayList<Object>(observer.mObservers);
+			observers.add(observer);
+			observer.stopWatching();
+			for (Object o : observers) {
+				Object shadow = Shadow.extract(o);
+				Field field = shadow.getClass().getDeclaredField("watchService");
+				field.setAccessible(true);
+				((java.nio.file.WatchService) field.get(shadow)).close();
+			}
+		}
+		if (Globals.mDatabaseWrapper != null && Globals.mDatabaseWrapper.mDatabase != null) Globals.mDatabaseWrapper.mDatabase.close();
+		Globals.mDatabaseUpdateThread = null;
+		Globals.mDatabaseWrapper = null;
+		Globals.mFolderManager = null;
+		Globals.mThumbnailManager = null;
+		Globals.mApplicationContext = null;
+		Globals.preferencesLoaded = false;
+		Globals.linkToFStopDisplayed = false;
+		Globals.isCheckMode = false;
+		Globals.mListOfFoldersToRescan.clear();
+		Globals.mListOfFoldersActivity = null;
+		Globals.mListOfImagesActivity = null;
+		Globals.mListOfAlbumsActivity = null;
+		Globals.mListOfProtectedFoldersActivity = null;
+		Globals.mListOfRatingsActivity = null;
+		Globals.mListOfTagsActivity = null;
+		Globals.mViewImageActivity = null;
+		Globals.tagItems = null;
+		Globals.tagsMap.clear();
+		Globals.listOfImagesViewType = Globals.ListOfImagesViewType.vtGridView;
+		BaseActivity.mShowType = BaseActivity.SHOW_FOLDERS;
+	}
+}
