@@ -260,7 +260,7 @@ public class DatabaseUpdaterThread extends Thread
 					try
 					{
 						// If the tag is missing, the rating stays 0.
-						rating = xmpDirectory.getInt(15);
+						rating = xmpDirectory.getInt(XmpDirectory.TAG_RATING);
 					}
 					catch(MetadataException e)
 					{

@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.media.ExifInterface;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -94,6 +95,94 @@ public abstract class AppTestBase {
 		T activity = Robolectric.buildActivity(cls, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
+	}
+
+	/** Presses item aIndex (1-based) of a list screen, for aHoldMillis (0: a tap, 1000: a long press). */
+	public static void press(CommonList aList, int aIndex, long aHoldMillis) {
+		int columns = aList.mNumberOfColumns;
+		float x = ((aIndex - 1) % columns + 0.25f) * aList.getWidth() / columns;
+		float y = ((aIndex - 1) / columns + 0.5f) * aList.getRowHeight() - aList.getScrollY();
+		long down = android.os.SystemClock.uptimeMillis();
+		aList.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(aHoldMillis + 10));
+		aList.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Picks the item titled aTitle in the menu or list dialog shown last (a context menu, a sort menu, a chooser). */
+	public static void choose(String aTitle) {
+		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+		android.widget.ListView list = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getListView() : null;
+		if (list == null) list = (android.widget.ListView) findByClass(dialog.getWindow().getDecorView(), android.widget.ListView.class);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (String.valueOf(list.getAdapter().getItem(i)).equals(aTitle)) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no item " + aTitle);
+	}
+
+	/** Walks the folder picker shown last from "/" down to aFolder, one row tap a level. */
+	public static void pickFolder(File aFolder) {
+		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+		android.widget.ListView list = (android.widget.ListView) dialog.findViewById(R.id.foldersListView);
+		String shown = "/";
+		for (String name : aFolder.getAbsolutePath().substring(1).split("/")) {
+			android.widget.TextView header = (android.widget.TextView) dialog.findViewById(R.id.folderNameTextView);
+			int position = -1;
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				View row = list.getAdapter().getView(i, null, list);
+				if (name.contentEquals(((android.widget.TextView) row.findViewById(R.id.folderNameTextView)).getText())) position = i;
+			}
+			if (position < 0) throw new AssertionError("no folder " + name + " in " + header.getText());
+			list.performItemClick(null, position, position);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	static View findByClass(View aView, Class<?> aClass) {
+		if (aClass.isInstance(aView)) return aView;
+		if (aView instanceof android.view.ViewGroup) {
+			android.view.ViewGroup group = (android.view.ViewGroup) aView;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = findByClass(group.getChildAt(i), aClass);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	/** Clicks a button of the dialog shown last, by its text. */
+	public static void clickButton(String aText) {
+		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog instanceof AlertDialog) {
+			for (int which : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL }) {
+				android.widget.Button button = ((AlertDialog) dialog).getButton(which);
+				if (button != null && button.getVisibility() == View.VISIBLE && aText.contentEquals(button.getText())) {
+					button.performClick();
+					shadowOf(Looper.getMainLooper()).idle();
+					return;
+				}
+			}
+		}
+		View button = findByText(dialog.getWindow().getDecorView(), aText);
+		if (button == null) throw new AssertionError("no button " + aText);
+		button.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static View findByText(View aView, String aText) {
+		if (aView instanceof android.widget.Button && aText.contentEquals(((android.widget.Button) aView).getText())) return aView;
+		if (aView instanceof android.view.ViewGroup) {
+			android.view.ViewGroup group = (android.view.ViewGroup) aView;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = findByText(group.getChildAt(i), aText);
+				if (found != null) return found;
+			}
+		}
+		return null;
 	}
 
 	/** Waits until the scan and the updater thread are done with every image. */

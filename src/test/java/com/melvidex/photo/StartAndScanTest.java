@@ -2,28 +2,93 @@ package com.melvidex.photo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.graphics.Color;
 
 import org.junit.Test;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 public class StartAndScanTest extends AppTestBase {
+
+	private static CommonListAdapterItem folder(File aFolder) {
+		return CommonFunctions.folderItemExists(Globals.mFolderManager.mFoldersWithImages, aFolder.getAbsolutePath());
+	}
 
 	@Test
 	public void aJpegInStorageIsListedAsAFolderWithOneImageAndGetsAThumbnail() throws Exception {
 		File image = writeJpeg(new File(storage(), "Camera/one.jpg"));
-		ListOfFoldersActivity activity = startApp();
+		startApp();
 		waitForScan();
 
-		CommonListAdapterItem folder = CommonFunctions.folderItemExists(Globals.mFolderManager.mFoldersWithImages, image.getParent());
+		CommonListAdapterItem folder = folder(image.getParentFile());
 		assertNotNull("folder listed", folder);
 		assertEquals(1, folder.numImages);
 		assertEquals("Camera", folder.title);
 		Cursor c = Globals.mDatabaseWrapper.getBitmapCursor(image.getAbsolutePath());
-		assertEquals(true, c.moveToFirst());
+		assertTrue(c.moveToFirst());
 		assertNotNull("thumbnail stored", c.getBlob(c.getColumnIndex("MicroThumbnail")));
 		c.close();
+	}
+
+	@Test
+	public void exifDateOrientationCameraAndXmpRatingAndKeywordsAreStored() throws Exception {
+		File image = writeJpeg(new File(storage(), "Camera/meta.jpg"), Color.BLUE, "2020:05:17 10:20:30", 6, 4, "beach", "sun");
+		startApp();
+		waitForScan();
+
+		Cursor c = Globals.mDatabaseWrapper.mDatabase.rawQuery(
+				"select Rating, Orientation, DatePhotoTaken, CameraMake, CameraModel, _ID from Image where FullPath=?",
+				new String[] { image.getAbsolutePath() });
+		assertTrue(c.moveToFirst());
+		assertEquals(4, c.getInt(0));
+		assertEquals(6, c.getInt(1));
+		assertEquals("2020-05-17 10:20:30", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(c.getLong(2))));
+		assertEquals("TestMake", c.getString(3));
+		assertEquals("TestModel", c.getString(4));
+		String id = c.getString(5);
+		c.close();
+		c = Globals.mDatabaseWrapper.mDatabase.rawQuery(
+				"select Tag.Tag from Tag, ImageTag where Tag._ID = ImageTag.TagId and ImageTag.ImageId=?", new String[] { id });
+		List<String> tags = new ArrayList<String>();
+		while (c.moveToNext()) tags.add(c.getString(0));
+		c.close();
+		Collections.sort(tags);
+		assertEquals(List.of("beach", "sun"), tags);
+	}
+
+	@Test
+	public void foldersWithoutImagesHiddenOrNomediaFoldersAndOtherFilesAreLeftOut() throws Exception {
+		writeJpeg(new File(storage(), "Pics/a.jpg"));
+		Files.write(new File(storage(), "Pics/notes.txt").toPath(), "text".getBytes());
+		new File(storage(), "Docs").mkdirs();
+		Files.write(new File(storage(), "Docs/readme.txt").toPath(), "text".getBytes());
+		writeJpeg(new File(storage(), ".hidden/b.jpg"));
+		writeJpeg(new File(storage(), "Quiet/c.jpg"));
+		Files.write(new File(storage(), "Quiet/.nomedia").toPath(), new byte[0]);
+		startApp();
+		waitForScan();
+
+		assertEquals(1, folder(new File(storage(), "Pics")).numImages);
+		assertNull(folder(new File(storage(), "Docs")));
+		assertNull(folder(new File(storage(), ".hidden")));
+		assertNull(folder(new File(storage(), "Quiet")));
+	}
+
+	@Test
+	public void aNewFileInAWatchedFolderQueuesItsFolderForRescan() throws Exception {
+		File first = writeJpeg(new File(storage(), "Watched/a.jpg"));
+		startApp();
+		waitForScan();
+		writeJpeg(new File(first.getParentFile(), "b.jpg"));
+		runUntil(() -> Globals.mListOfFoldersToRescan.contains(first.getParent()));
 	}
 }
