@@ -41,6 +41,7 @@ import java.util.function.BooleanSupplier;
 /** Starts the app as its launcher does and cleans the static state that Globals keeps between tests. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(shadows = ShadowManagedDialogs.class)
 public abstract class AppTestBase {
 
 	static {
@@ -107,6 +108,42 @@ public abstract class AppTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(aHoldMillis + 10));
 		aList.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y, 0));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps the Folders row of aFolder and starts the images screen it asks for, once its images are loaded. */
+	public static ListOfImagesActivity openFolder(ListOfFoldersActivity aActivity, String aFolder, int aImages) throws Exception {
+		int index = 0;
+		while (!Globals.mFolderManager.mFoldersWithImages.get(index).title.equals(aFolder)) index++;
+		press(aActivity.mListOfFoldersList, index + 1, 0);
+		ListOfImagesActivity images = followIntent(aActivity);
+		runUntil(() -> images.mGridView.mImageItems.size() == aImages);
+		return images;
+	}
+
+	/** Presses image aIndex (1-based) of the images screen in grid view, for aHoldMillis. */
+	public static void pressImage(ListOfImagesActivity aActivity, int aIndex, long aHoldMillis) {
+		ListOfImagesList grid = aActivity.mGridView;
+		int columns = grid.getNumGridColumns();
+		android.graphics.Rect rect = grid.getGridItemRect((aIndex - 1) / columns + 1, (aIndex - 1) % columns + 1);
+		float x = rect.exactCenterX(), y = rect.exactCenterY() - grid.getScrollY();
+		long down = android.os.SystemClock.uptimeMillis();
+		grid.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(aHoldMillis + 10));
+		grid.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Clicks the item of the selection's action mode titled by aTitle. */
+	public static void action(ListOfImagesActivity aActivity, int aTitle) {
+		android.view.Menu menu = aActivity.mActionMode.getMenu();
+		for (int i = 0; i < menu.size(); i++) {
+			if (aActivity.getString(aTitle).contentEquals(menu.getItem(i).getTitle())) {
+				menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no action " + aActivity.getString(aTitle));
 	}
 
 	/** Picks the item titled aTitle in the menu or list dialog shown last (a context menu, a sort menu, a chooser). */
