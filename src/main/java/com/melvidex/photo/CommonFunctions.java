@@ -575,6 +575,14 @@ public class CommonFunctions {
 		case sbNameAscending:
 			sortType = 10;
 			break;
+
+		case sbRatingDescending:
+			sortType = 11;
+			break;
+
+		case sbRatingAscending:
+			sortType = 12;
+			break;
 		}
 
 		return sortType;
@@ -615,6 +623,14 @@ public class CommonFunctions {
 
 		case 9:
 			sortBy = SortByType.sbNameDescending;
+			break;
+
+		case 11:
+			sortBy = SortByType.sbRatingDescending;
+			break;
+
+		case 12:
+			sortBy = SortByType.sbRatingAscending;
 			break;
 
 		default:

@@ -414,7 +414,7 @@ public class ListOfFoldersActivity extends BaseActivity {
 	    	 dialog = alert.create();
 	    	 break;
 		 default:
-		     return null;
+		     return super.onCreateDialog(aId);
 	 }
 	 return dialog;
 	}

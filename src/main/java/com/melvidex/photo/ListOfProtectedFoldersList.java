@@ -70,7 +70,7 @@ public class ListOfProtectedFoldersList extends CommonList
 		// left NORMAL, picks which items are built.
 		if (mContextMenuType == ContextMenuType.NORMAL)
 		{
-			aMenu.setHeaderTitle("Album");
+			aMenu.setHeaderTitle("Protected folder");
 			
 			aMenu.add(0, ListOfProtectedFoldersList.PROTECTED_FOLDERS_MENU_INDEX_DELETE_FOLDER, 0, R.string.deleteProtectedFolder);
 			aMenu.add(0, ListOfProtectedFoldersList.PROTECTED_FOLDERS_MENU_INDEX_EDIT_FOLDER, 0, R.string.editProtectedFolder);

@@ -110,6 +110,27 @@ public abstract class AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Clicks the preference aKey in the list of a preference screen. */
+	public static void clickPreference(android.preference.PreferenceActivity aActivity, String aKey) {
+		android.widget.ListView list = aActivity.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof android.preference.Preference && aKey.equals(((android.preference.Preference) item).getKey())) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no preference " + aKey);
+	}
+
+	/** Picks aPosition in the action bar list of a list screen, and starts the screen it asks for. */
+	public static <T extends Activity> T switchMode(BaseActivity aActivity, int aPosition) throws Exception {
+		aActivity.getActionBar().setSelectedNavigationItem(aPosition);
+		shadowOf(Looper.getMainLooper()).idle();
+		return followIntent(aActivity);
+	}
+
 	/** Taps the Folders row of aFolder and starts the images screen it asks for, once its images are loaded. */
 	public static ListOfImagesActivity openFolder(ListOfFoldersActivity aActivity, String aFolder, int aImages) throws Exception {
 		int index = 0;
