@@ -261,7 +261,7 @@ public abstract class AppTestBase {
 	/** Writes a JPEG of one colour; with a date, EXIF date, orientation and camera go in, with keywords an XMP packet. */
 	public static File writeJpeg(File aFile, int aColor, String aExifDate, int aOrientation, int aRating, String... aKeywords) throws Exception {
 		aFile.getParentFile().mkdirs();
-		Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+		Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
 		new Canvas(bitmap).drawColor(aColor);
 		try (OutputStream out = new FileOutputStream(aFile)) {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);

@@ -1,0 +1,189 @@
+package com.melvidex.photo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+
+public class ViewerTest extends AppTestBase {
+
+	private static String pics(String aName) {
+		return new File(storage(), "Pics/" + aName).getAbsolutePath();
+	}
+
+	/** Opens the viewer from a tap on image aIndex of Pics (a, b, c by name) and waits until it shows. */
+	private ViewImageActivity openViewer(int aIndex, int aOrientationOfB) throws Exception {
+		for (String name : new String[] { "a", "b", "c" }) {
+			writeJpeg(new File(pics(name + ".jpg")), Color.BLUE, "2021:01:01 10:00:00", name.equals("b") ? aOrientationOfB : 1, 0);
+		}
+		ListOfFoldersActivity folders = startApp();
+		waitForScan();
+		Globals.imagesSortBy = Globals.SortByType.sbNameAscending;
+		ListOfImagesActivity images = openFolder(folders, "Pics", 3);
+		pressImage(images, aIndex, 0);
+		ViewImageActivity viewer = followIntent(images);
+		runUntil(() -> viewer.mImageViewer.getActiveImageBitmap() != null);
+		return viewer;
+	}
+
+	private static void setPreference(String aKey, boolean aValue) {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean(aKey, aValue).commit();
+	}
+
+	private static void touch(View aView, int aAction, long aDown, long aTime, float aX, float aY) {
+		aView.dispatchTouchEvent(MotionEvent.obtain(aDown, aTime, aAction, aX, aY, 0));
+	}
+
+	/** Drags across the viewer, right to left for the next image (aToNext) or left to right. */
+	private static void swipe(ViewImageActivity aViewer, boolean aToNext) {
+		View view = aViewer.mImageViewer;
+		float from = view.getWidth() * (aToNext ? 0.9f : 0.1f), to = view.getWidth() * (aToNext ? 0.1f : 0.9f), y = view.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		touch(view, MotionEvent.ACTION_DOWN, down, down, from, y);
+		for (int step = 1; step <= 10; step++) touch(view, MotionEvent.ACTION_MOVE, down, down + step * 10, from + (to - from) * step / 10, y);
+		touch(view, MotionEvent.ACTION_UP, down, down + 120, to, y);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+	}
+
+	private static void doubleTap(View aView) {
+		float x = aView.getWidth() / 2f, y = aView.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		touch(aView, MotionEvent.ACTION_DOWN, t, t, x, y);
+		touch(aView, MotionEvent.ACTION_UP, t, t + 50, x, y);
+		touch(aView, MotionEvent.ACTION_DOWN, t + 150, t + 150, x, y);
+		touch(aView, MotionEvent.ACTION_UP, t + 150, t + 200, x, y);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+	}
+
+	private static float scale(ViewImageActivity aViewer) {
+		return aViewer.mImageViewer.getScale(aViewer.mImageViewer.getActiveImage().matrix);
+	}
+
+	@Test
+	public void opensOnTheTappedImageAndSwipesOnAndAroundTheEnd() throws Exception {
+		ViewImageActivity viewer = openViewer(2, 1);
+		assertEquals(pics("b.jpg"), viewer.mImageViewer.getActiveImage().fullImagePath);
+		swipe(viewer, true);
+		assertEquals(pics("c.jpg"), viewer.mImageViewer.getActiveImage().fullImagePath);
+		swipe(viewer, true);
+		assertEquals("endless viewer goes around", pics("a.jpg"), viewer.mImageViewer.getActiveImage().fullImagePath);
+		swipe(viewer, false);
+		assertEquals(pics("c.jpg"), viewer.mImageViewer.getActiveImage().fullImagePath);
+	}
+
+	@Test
+	public void withoutEndlessTheFirstImageStaysFirst() throws Exception {
+		setPreference("isImageViewerEndless", false);
+		ViewImageActivity viewer = openViewer(1, 1);
+		swipe(viewer, false);
+		assertEquals(pics("a.jpg"), viewer.mImageViewer.getActiveImage().fullImagePath);
+		swipe(viewer, true);
+		assertEquals(pics("b.jpg"), viewer.mImageViewer.getActiveImage().fullImagePath);
+	}
+
+	@Test
+	public void doubleTapGoesThroughFitFillAndFullSize() throws Exception {
+		ViewImageActivity viewer = openViewer(1, 1);
+		float fit = scale(viewer);
+		doubleTap(viewer.mImageViewer);
+		float fill = scale(viewer);
+		doubleTap(viewer.mImageViewer);
+		float full = scale(viewer);
+		doubleTap(viewer.mImageViewer);
+		assertTrue("fill " + fill + " > fit " + fit, fill > fit);
+		assertNotEquals(fill, full, 0.001f);
+		assertEquals(fit, scale(viewer), 0.001f);
+	}
+
+	@Test
+	public void aRotatedImageIsShownTurned() throws Exception {
+		ViewImageActivity viewer = openViewer(2, 6);
+		assertTrue(viewer.mImageViewer.getActiveImageBitmap().getHeight() > viewer.mImageViewer.getActiveImageBitmap().getWidth());
+	}
+
+	@Test
+	public void tapOnTheFilmStripShowsThatImageAndTheMenuHidesTheStrip() throws Exception {
+		ViewImageActivity viewer = openViewer(1, 1);
+		FilmStrip strip = viewer.mFilmStrip;
+		float x = -1, y = -1;
+		for (int i = 0; i < strip.getWidth() && x < 0; i += 2) {
+			for (int j = 0; j < strip.getHeight() && x < 0; j += 2) {
+				if (strip.getImageOnPosition(i, j) == 3) { x = i + 2; y = j + 2; }
+			}
+		}
+		long t = SystemClock.uptimeMillis();
+		touch(strip, MotionEvent.ACTION_DOWN, t, t, x, y);
+		touch(strip, MotionEvent.ACTION_UP, t, t + 50, x, y);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(pics("c.jpg"), viewer.mImageViewer.getActiveImage().fullImagePath);
+
+		shadowOf(viewer).clickMenuItem(R.id.showHideThumbnailsMenuItem);
+		assertNull(viewer.findViewById(ViewImageActivity.SCROLL_VIEW_ID));
+		assertFalse(viewer.getSharedPreferences("preferences", 0).getBoolean("thumbnailsSidebarVisible", true));
+		shadowOf(viewer).clickMenuItem(R.id.showHideThumbnailsMenuItem);
+		assertTrue(viewer.findViewById(ViewImageActivity.SCROLL_VIEW_ID) != null);
+	}
+
+	@Test
+	public void slideshowAdvancesOnTheIntervalAndSaysWhenItEnds() throws Exception {
+		setPreference("isSlideshowEndless", false);
+		ViewImageActivity viewer = openViewer(2, 1);
+		shadowOf(viewer).clickMenuItem(R.id.slideshowMenuItem);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		assertEquals(pics("c.jpg"), viewer.mImageViewer.getActiveImage().fullImagePath);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertEquals("Slideshow finished", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void deleteAsksThenRemovesTheFileTheRowAndThePage() throws Exception {
+		ViewImageActivity viewer = openViewer(2, 1);
+		shadowOf(viewer).clickMenuItem(R.id.deleteMenuItem);
+		clickButton("Yes");
+		assertFalse(new File(pics("b.jpg")).exists());
+		assertEquals(2, viewer.mImageViewer.mPageDefinitions.size());
+		android.database.Cursor c = Globals.mDatabaseWrapper.mDatabase.rawQuery("select * from Image where FullPath=?", new String[] { pics("b.jpg") });
+		assertEquals(0, c.getCount());
+		c.close();
+	}
+
+	@Test
+	public void shareSendsTheShownImage() throws Exception {
+		ViewImageActivity viewer = openViewer(3, 1);
+		shadowOf(viewer).clickMenuItem(R.id.shareMenuItem);
+		Intent send = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(android.net.Uri.fromFile(new File(pics("c.jpg"))), send.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	@Test
+	public void savedPositionAndZoomLockTheImageUntilReset() throws Exception {
+		ViewImageActivity viewer = openViewer(1, 1);
+		doubleTap(viewer.mImageViewer);
+		float fillWidth = scale(viewer) * viewer.mImageViewer.getActiveImageBitmap().getWidth();
+		shadowOf(viewer).clickMenuItem(R.id.savePositionAndZoonMenuItem);
+		assertTrue(viewer.mImageViewer.getActiveImage().isScaleLocked());
+		swipe(viewer, true);
+		swipe(viewer, false);
+		assertEquals(pics("a.jpg"), viewer.mImageViewer.getActiveImage().fullImagePath);
+		assertEquals("kept when shown again", fillWidth, scale(viewer) * viewer.mImageViewer.getActiveImageBitmap().getWidth(), 1f);
+		shadowOf(viewer).clickMenuItem(R.id.resetPositionAndZoonMenuItem);
+		assertFalse(viewer.mImageViewer.getActiveImage().isScaleLocked());
+	}
+}
