@@ -73,6 +73,7 @@ public abstract class AppTestBase {
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, launch).setup();
+		controllers.put(controller.get(), controller);
 		dismissDialogs();
 		return (ListOfFoldersActivity) controller.get();
 	}
@@ -93,9 +94,20 @@ public abstract class AppTestBase {
 	public static <T extends Activity> T followIntent(Activity aFrom) throws Exception {
 		Intent intent = shadowOf(aFrom).getNextStartedActivity();
 		Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-		T activity = Robolectric.buildActivity(cls, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+		controllers.put(controller.get(), controller);
 		shadowOf(Looper.getMainLooper()).idle();
-		return activity;
+		return controller.get();
+	}
+
+	private static final java.util.Map<Activity, ActivityController<? extends Activity>> controllers = new java.util.HashMap<>();
+
+	/** Leaves aActivity as back does, and brings aUnder, the screen below it, to the front again. */
+	public static void goBack(Activity aActivity, Activity aUnder) {
+		aActivity.finish();
+		controllers.get(aActivity).pause().stop().destroy();
+		controllers.get(aUnder).pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Presses item aIndex (1-based) of a list screen, for aHoldMillis (0: a tap, 1000: a long press). */
@@ -333,5 +345,6 @@ public abstract class AppTestBase {
 		Globals.tagsMap.clear();
 		Globals.listOfImagesViewType = Globals.ListOfImagesViewType.vtGridView;
 		BaseActivity.mShowType = BaseActivity.SHOW_FOLDERS;
+		controllers.clear();
 	}
 }
