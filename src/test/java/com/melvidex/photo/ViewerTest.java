@@ -146,10 +146,10 @@ public class ViewerTest extends AppTestBase {
 		setPreference("isSlideshowEndless", false);
 		ViewImageActivity viewer = openViewer(2, 1);
 		shadowOf(viewer).clickMenuItem(R.id.slideshowMenuItem);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		runUntil(() -> pics("c.jpg").equals(viewer.mImageViewer.getActiveImage().fullImagePath));
+		assertEquals(null, ShadowToast.getTextOfLatestToast());
+		runUntil(() -> "Slideshow finished".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(pics("c.jpg"), viewer.mImageViewer.getActiveImage().fullImagePath);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-		assertEquals("Slideshow finished", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
