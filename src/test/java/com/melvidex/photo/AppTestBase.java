@@ -115,10 +115,15 @@ public abstract class AppTestBase {
 		int columns = aList.mNumberOfColumns;
 		float x = ((aIndex - 1) % columns + 0.25f) * aList.getWidth() / columns;
 		float y = ((aIndex - 1) / columns + 0.5f) * aList.getRowHeight() - aList.getScrollY();
+		pressAt(aList, x, y, aHoldMillis);
+	}
+
+	/** Puts a finger down on aView at (aX, aY) and lifts it aHoldMillis later. */
+	public static void pressAt(View aView, float aX, float aY, long aHoldMillis) {
 		long down = android.os.SystemClock.uptimeMillis();
-		aList.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		aView.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, aX, aY, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(aHoldMillis + 10));
-		aList.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y, 0));
+		aView.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, aX, aY, 0));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -158,12 +163,7 @@ public abstract class AppTestBase {
 		ListOfImagesList grid = aActivity.mGridView;
 		int columns = grid.getNumGridColumns();
 		android.graphics.Rect rect = grid.getGridItemRect((aIndex - 1) / columns + 1, (aIndex - 1) % columns + 1);
-		float x = rect.exactCenterX(), y = rect.exactCenterY() - grid.getScrollY();
-		long down = android.os.SystemClock.uptimeMillis();
-		grid.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(aHoldMillis + 10));
-		grid.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idle();
+		pressAt(grid, rect.exactCenterX(), rect.exactCenterY() - grid.getScrollY(), aHoldMillis);
 	}
 
 	/** Clicks the item of the selection's action mode titled by aTitle. */

@@ -176,6 +176,20 @@ public class ImagesScreenTest extends AppTestBase {
 	}
 
 	@Test
+	public void withSeveralCheckedRenameIsHiddenAndShareSendsThemAll() throws Exception {
+		ListOfImagesActivity images = openPics();
+		pressImage(images, 1, 1000);
+		assertTrue(images.mActionMode.getMenu().findItem(ListOfImagesList.IMAGES_MENU_INDEX_RENAME_IMAGE).isVisible());
+		pressImage(images, 2, 0);
+		assertFalse(images.mActionMode.getMenu().findItem(ListOfImagesList.IMAGES_MENU_INDEX_RENAME_IMAGE).isVisible());
+		assertNull("no Remove from this album outside an album", images.mActionMode.getMenu().findItem(ListOfImagesList.IMAGES_MENU_INDEX_REMOVE_FROM_THIS_ALBUM));
+		action(images, R.string.share);
+		Intent send = shadowOf(images).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+		assertEquals(2, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+	}
+
+	@Test
 	public void addToANewAlbumThenToItAgainKeepsOneLink() throws Exception {
 		ListOfImagesActivity images = openPics();
 		pressImage(images, 1, 1000);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.graphics.Color;
@@ -27,6 +28,11 @@ public class StartAndScanTest extends AppTestBase {
 	public void aJpegInStorageIsListedAsAFolderWithOneImageAndGetsAThumbnail() throws Exception {
 		File image = writeJpeg(new File(storage(), "Camera/one.jpg"));
 		startApp();
+		boolean firstStartDialog = false;
+		for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+			firstStartDialog |= dialog instanceof android.app.AlertDialog && "First time scan".contentEquals(shadowOf((android.app.AlertDialog) dialog).getTitle());
+		}
+		assertTrue(firstStartDialog);
 		waitForScan();
 
 		CommonListAdapterItem folder = folder(image.getParentFile());

@@ -113,6 +113,34 @@ public class ViewerTest extends AppTestBase {
 	}
 
 	@Test
+	public void pinchingApartZoomsIn() throws Exception {
+		ViewImageActivity viewer = openViewer(1, 1);
+		float fit = scale(viewer);
+		View view = viewer.mImageViewer;
+		float cx = view.getWidth() / 2f, cy = view.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		touch(view, MotionEvent.ACTION_DOWN, t, t, cx - 20, cy);
+		pinch(view, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), t, t + 10, 20, cx, cy);
+		pinch(view, MotionEvent.ACTION_MOVE, t, t + 20, 60, cx, cy);
+		pinch(view, MotionEvent.ACTION_MOVE, t, t + 30, 100, cx, cy);
+		pinch(view, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), t, t + 40, 100, cx, cy);
+		touch(view, MotionEvent.ACTION_UP, t, t + 50, cx - 100, cy);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue("pinched " + scale(viewer) + " > fit " + fit, scale(viewer) > fit * 1.5f);
+	}
+
+	/** Two fingers aHalf pixels either side of the centre. */
+	private static void pinch(View aView, int aAction, long aDown, long aTime, float aHalf, float aX, float aY) {
+		MotionEvent.PointerProperties[] properties = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		properties[1].id = 1;
+		MotionEvent.PointerCoords[] coords = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+		coords[0].x = aX - aHalf;
+		coords[1].x = aX + aHalf;
+		coords[0].y = coords[1].y = aY;
+		aView.dispatchTouchEvent(MotionEvent.obtain(aDown, aTime, aAction, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+	}
+
+	@Test
 	public void aRotatedImageIsShownTurned() throws Exception {
 		ViewImageActivity viewer = openViewer(2, 6);
 		assertTrue(viewer.mImageViewer.getActiveImageBitmap().getHeight() > viewer.mImageViewer.getActiveImageBitmap().getWidth());
@@ -128,10 +156,7 @@ public class ViewerTest extends AppTestBase {
 				if (strip.getImageOnPosition(i, j) == 3) { x = i + 2; y = j + 2; }
 			}
 		}
-		long t = SystemClock.uptimeMillis();
-		touch(strip, MotionEvent.ACTION_DOWN, t, t, x, y);
-		touch(strip, MotionEvent.ACTION_UP, t, t + 50, x, y);
-		shadowOf(Looper.getMainLooper()).idle();
+		pressAt(strip, x, y, 0);
 		assertEquals(pics("c.jpg"), viewer.mImageViewer.getActiveImage().fullImagePath);
 
 		shadowOf(viewer).clickMenuItem(R.id.showHideThumbnailsMenuItem);
