@@ -181,9 +181,7 @@ public abstract class AppTestBase {
 
 	/** Picks the item titled aTitle in the menu or list dialog shown last (a context menu, a sort menu, a chooser). */
 	public static void choose(String aTitle) {
-		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-		android.widget.ListView list = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getListView() : null;
-		if (list == null) list = (android.widget.ListView) findByClass(dialog.getWindow().getDecorView(), android.widget.ListView.class);
+		android.widget.ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (String.valueOf(list.getAdapter().getItem(i)).equals(aTitle)) {
 				list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
@@ -212,43 +210,21 @@ public abstract class AppTestBase {
 		}
 	}
 
-	static View findByClass(View aView, Class<?> aClass) {
-		if (aClass.isInstance(aView)) return aView;
-		if (aView instanceof android.view.ViewGroup) {
-			android.view.ViewGroup group = (android.view.ViewGroup) aView;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				View found = findByClass(group.getChildAt(i), aClass);
-				if (found != null) return found;
-			}
-		}
-		return null;
-	}
-
 	/** Clicks a button of the dialog shown last, by its text. */
 	public static void clickButton(String aText) {
-		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog instanceof AlertDialog) {
-			for (int which : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL }) {
-				android.widget.Button button = ((AlertDialog) dialog).getButton(which);
-				if (button != null && button.getVisibility() == View.VISIBLE && aText.contentEquals(button.getText())) {
-					button.performClick();
-					shadowOf(Looper.getMainLooper()).idle();
-					return;
-				}
-			}
-		}
-		View button = findByText(dialog.getWindow().getDecorView(), aText);
+		View button = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+				view -> view instanceof android.widget.Button && view.getVisibility() == View.VISIBLE && aText.contentEquals(((android.widget.Button) view).getText()));
 		if (button == null) throw new AssertionError("no button " + aText);
 		button.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static View findByText(View aView, String aText) {
-		if (aView instanceof android.widget.Button && aText.contentEquals(((android.widget.Button) aView).getText())) return aView;
+	static View find(View aView, java.util.function.Predicate<View> aWanted) {
+		if (aWanted.test(aView)) return aView;
 		if (aView instanceof android.view.ViewGroup) {
 			android.view.ViewGroup group = (android.view.ViewGroup) aView;
 			for (int i = 0; i < group.getChildCount(); i++) {
-				View found = findByText(group.getChildAt(i), aText);
+				View found = find(group.getChildAt(i), aWanted);
 				if (found != null) return found;
 			}
 		}
