@@ -29,7 +29,9 @@ public class ModesTest extends AppTestBase {
 	}
 
 	private static ArrayList<ImageAdapterItem> imagesOf(String aFolder) {
-		return Globals.mDatabaseWrapper.loadImagesBySql("select * from Image where Folder='" + new File(storage(), aFolder).getAbsolutePath() + "'", null, false);
+		ArrayList<ImageAdapterItem> images = Globals.mDatabaseWrapper.loadImagesBySql("select * from Image", null, false);
+		images.removeIf(image -> !new File(image.imagePath).getParent().equals(new File(storage(), aFolder).getAbsolutePath()));
+		return images;
 	}
 
 	private static void pressBack(android.app.Activity aActivity) {

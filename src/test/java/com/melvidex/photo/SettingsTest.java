@@ -29,14 +29,16 @@ public class SettingsTest extends AppTestBase {
 
 	/** Marks every stored thumbnail, so that one made again can be told from the old one. */
 	private static void markThumbnails() {
-		Globals.mDatabaseWrapper.mDatabase.execSQL("update Image set MicroThumbnail = X'00'");
+		android.content.ContentValues mark = new android.content.ContentValues();
+		mark.put("MicroThumbnail", new byte[] { 0 });
+		Globals.mDatabaseWrapper.mDatabase.update("Image", mark, null, null);
 	}
 
 	/** Waits until aImages images have a thumbnail and none has the mark. */
 	private static void waitForNewThumbnails(int aImages) {
 		runUntil(() -> {
 			Cursor c = Globals.mDatabaseWrapper.mDatabase.rawQuery(
-					"select count(*) from Image where IsProcessed=1 and MicroThumbnail is not null and MicroThumbnail <> X'00'", null);
+					"select count(*) from Image where IsProcessed=1 and length(MicroThumbnail) > 1", null);
 			c.moveToFirst();
 			int n = c.getInt(0);
 			c.close();
