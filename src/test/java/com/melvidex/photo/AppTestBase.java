@@ -239,11 +239,20 @@ public abstract class AppTestBase {
 	}
 
 	public static int unprocessedImages() {
-		android.database.Cursor c = Globals.mDatabaseWrapper.mDatabase.rawQuery("select count(*) from Image where IsProcessed=0", null);
-		c.moveToFirst();
-		int n = c.getInt(0);
+		return Integer.parseInt(query("select count(*) from Image where IsProcessed=0"));
+	}
+
+	/** The first column of the first row aSql gives, or null when it gives none. */
+	public static String query(String aSql, String... aArgs) {
+		android.database.Cursor c = Globals.mDatabaseWrapper.mDatabase.rawQuery(aSql, aArgs);
+		String value = c.moveToFirst() ? c.getString(0) : null;
 		c.close();
-		return n;
+		return value;
+	}
+
+	/** The full path of aName in the folder Pics of the storage. */
+	public static String pics(String aName) {
+		return new File(storage(), "Pics/" + aName).getAbsolutePath();
 	}
 
 	/** Writes a JPEG of one colour; with a date, EXIF date, orientation and camera go in, with keywords an XMP packet. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Color;
 import android.media.ExifInterface;
 import android.view.View;
@@ -39,17 +38,6 @@ public class ImagesScreenTest extends AppTestBase {
 		List<String> names = new ArrayList<String>();
 		for (ImageAdapterItem item : aActivity.mGridView.mImageItems) names.add(item.imageName);
 		return names;
-	}
-
-	private static String query(String aSql, String... aArgs) {
-		Cursor c = Globals.mDatabaseWrapper.mDatabase.rawQuery(aSql, aArgs);
-		String value = c.moveToFirst() ? c.getString(0) : null;
-		c.close();
-		return value;
-	}
-
-	private static String pics(String aName) {
-		return new File(storage(), "Pics/" + aName).getAbsolutePath();
 	}
 
 	@Test

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.preference.CheckBoxPreference;
 
 import org.junit.Test;
@@ -36,14 +35,7 @@ public class SettingsTest extends AppTestBase {
 
 	/** Waits until aImages images have a thumbnail and none has the mark. */
 	private static void waitForNewThumbnails(int aImages) {
-		runUntil(() -> {
-			Cursor c = Globals.mDatabaseWrapper.mDatabase.rawQuery(
-					"select count(*) from Image where IsProcessed=1 and length(MicroThumbnail) > 1", null);
-			c.moveToFirst();
-			int n = c.getInt(0);
-			c.close();
-			return n == aImages;
-		});
+		runUntil(() -> Integer.toString(aImages).equals(query("select count(*) from Image where IsProcessed=1 and length(MicroThumbnail) > 1")));
 	}
 
 	@Test

@@ -24,10 +24,6 @@ import java.time.Duration;
 
 public class ViewerTest extends AppTestBase {
 
-	private static String pics(String aName) {
-		return new File(storage(), "Pics/" + aName).getAbsolutePath();
-	}
-
 	/** Opens the viewer from a tap on image aIndex of Pics (a, b, c by name) and waits until it shows. */
 	private ViewImageActivity openViewer(int aIndex, int aOrientationOfB) throws Exception {
 		for (String name : new String[] { "a", "b", "c" }) {
@@ -184,9 +180,7 @@ public class ViewerTest extends AppTestBase {
 		clickButton("Yes");
 		assertFalse(new File(pics("b.jpg")).exists());
 		assertEquals(2, viewer.mImageViewer.mPageDefinitions.size());
-		android.database.Cursor c = Globals.mDatabaseWrapper.mDatabase.rawQuery("select * from Image where FullPath=?", new String[] { pics("b.jpg") });
-		assertEquals(0, c.getCount());
-		c.close();
+		assertEquals("0", query("select count(*) from Image where FullPath=?", pics("b.jpg")));
 	}
 
 	@Test
