@@ -1042,7 +1042,7 @@ public class DatabaseWrapper {
 					if (includedFolder.fullPath.equals(aFullPath) == true){
 						;
 					}else{
-						if (includedFolder.fullPath.startsWith(aFullPath) == true){ // another included folder lies inside the removed one
+						if (includedFolder.fullPath.startsWith(aFullPath.endsWith("/") ? aFullPath : aFullPath + "/") == true){ // another included folder lies inside the removed one
 							needsToDeleteSomeImages = false;
 							break;
 						}
@@ -1080,7 +1080,7 @@ public class DatabaseWrapper {
 						// The folder being removed is skipped, so images matched only by it are
 						// collected for deletion.
 						if (includedFolder.fullPath.equals(aFullPath) == false){
-							if (folderPath.startsWith(includedFolder.fullPath) == true){
+							if ((folderPath + "/").startsWith(includedFolder.fullPath.endsWith("/") ? includedFolder.fullPath : includedFolder.fullPath + "/") == true){
 								imageInAnotherFolderFlag = true;
 								break;
 							}
@@ -1673,7 +1673,7 @@ public class DatabaseWrapper {
 		if (cursor.isAfterLast() == false) {
 
 			int numImagesToUpdate = cursor.getInt(0);
-			if (numImagesToUpdate > Globals.mCurrentNumImagesToUpdate || aUpdateNumImagesToUpdate == true){
+			if (numImagesToUpdate > Globals.mMaxNumImagesToUpdate || aUpdateNumImagesToUpdate == true){
 				Globals.mMaxNumImagesToUpdate = numImagesToUpdate;
 			}
 			Globals.mCurrentNumImagesToUpdate = numImagesToUpdate;

@@ -70,7 +70,7 @@ public class CommonFunctions {
 				result = false;
 				break;
 			}
-			else if (aRootDir.getAbsolutePath().startsWith(excludedFolder.fullPath)) {
+			else if (aRootDir.getAbsolutePath().startsWith(excludedFolder.fullPath.endsWith("/") ? excludedFolder.fullPath : excludedFolder.fullPath + "/")) {
 				result = false;
 				break;
 			}
@@ -196,7 +196,9 @@ public class CommonFunctions {
 			// decode image size
 			Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+			try (FileInputStream stream = new FileInputStream(f)) {
+				BitmapFactory.decodeStream(stream, null, o);
+			}
 
 			// find the correct scale value. It should be the power of 2.
 			int scale = 1;
@@ -220,12 +222,14 @@ public class CommonFunctions {
 
 			if (aBitmap == null) {
 				Log.i("BI", "Decoding bitmap....");
-				objects[0] = BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+				try (FileInputStream stream = new FileInputStream(f)) {
+					objects[0] = BitmapFactory.decodeStream(stream, null, o);
+				}
 			} else {
 				Log.i("BI", "NOT decoding bitmap....");
 				objects[0] = aBitmap;
 			}
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 		}
 
 		return objects;
@@ -245,7 +249,9 @@ public class CommonFunctions {
 			// decode image size
 			Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+			try (FileInputStream stream = new FileInputStream(f)) {
+				BitmapFactory.decodeStream(stream, null, o);
+			}
 
 			// find the correct scale value. It should be the power of 2.
 			int scale = 1;
@@ -272,8 +278,8 @@ public class CommonFunctions {
 
 			// retry with a bigger sample size when running out of memory
 			while (i < 5) {
-				try {
-					objects[0] = BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+				try (FileInputStream stream = new FileInputStream(f)) {
+					objects[0] = BitmapFactory.decodeStream(stream, null, o);
 					break;
 				} catch (OutOfMemoryError err) {
 					Globals.mThumbnailManager.clearCache();
@@ -281,7 +287,7 @@ public class CommonFunctions {
 					i++;
 				}
 			}
-		} catch (FileNotFoundException | OutOfMemoryError e) {
+		} catch (IOException | OutOfMemoryError e) {
 		}
 
 		return objects;
@@ -299,7 +305,9 @@ public class CommonFunctions {
 			// decode image size
 			Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+			try (FileInputStream stream = new FileInputStream(f)) {
+				BitmapFactory.decodeStream(stream, null, o);
+			}
 
 			// find the correct scale value. It should be the power of 2.
 			int scale = 1;
@@ -322,8 +330,10 @@ public class CommonFunctions {
 			o.inJustDecodeBounds = false;
 			o.inSampleSize = scale;
 
-			objects[0] = BitmapFactory.decodeStream(new FileInputStream(f), null, o);
-		} catch (FileNotFoundException e) {
+			try (FileInputStream stream = new FileInputStream(f)) {
+				objects[0] = BitmapFactory.decodeStream(stream, null, o);
+			}
+		} catch (IOException e) {
 		}
 
 		return objects;
@@ -934,9 +944,10 @@ public class CommonFunctions {
 
 	public static void copyFile(File src, File dst) throws IOException {
 		InputStream in = new FileInputStream(src);
-		OutputStream out = new FileOutputStream(dst);
+		OutputStream out = null;
 
 		try {
+			out = new FileOutputStream(dst);
 			// Transfer bytes from in to out
 			byte[] buf = new byte[1024];
 			int len;
@@ -947,7 +958,8 @@ public class CommonFunctions {
 			}
 		} finally {
 			in.close();
-			out.close();
+			if (out != null)
+				out.close();
 		}
 	}
 }

@@ -284,7 +284,7 @@ public class CommonList extends FastScrollView
 		int index = (int) ((scroll + aValueY) / mRowHeight + 1);
 		if (mNumberOfColumns > 1)
 		{
-			int mColumnWidth = mWidth / mNumberOfColumns;
+			float mColumnWidth = (float) mWidth / mNumberOfColumns;
 			int column = (int) (aValueX / mColumnWidth + 1);
 			index = (index - 1) * mNumberOfColumns + column;
 		}

@@ -25,6 +25,7 @@ public class CommonListAdapterItem
 		id = aItem.id;
 		title = aItem.title;
 		numImages = aItem.numImages;
+		numVideos = aItem.numVideos;
 		thumbnailFullPath = aItem.thumbnailFullPath;
 		folderFullPath = aItem.folderFullPath;
 		lastModifiedDate = aItem.lastModifiedDate;

@@ -21,6 +21,8 @@ import com.drew.metadata.xmp.XmpDirectory;
 
 import java.io.File;
 import java.io.IOException;
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Set;
@@ -38,7 +40,7 @@ public class DatabaseUpdaterThread extends Thread
 	 * Set by requestStop from another thread. It is checked before each cursor row and after each
 	 * batch, so the item in progress always finishes first.
 	 */
-	public boolean mStopRequested = false;	
+	public volatile boolean mStopRequested = false;	
 	private ArrayList <HelperDBHolder> itemsToProcess = new ArrayList <HelperDBHolder>();
 	/**
 	 * Keyed and valued by the same path. All access synchronizes on this object.
@@ -310,10 +312,12 @@ public class DatabaseUpdaterThread extends Thread
 			//This will fill gaps in
 	    	try 
 	    	{   
-	    		long imageTimeStampLong = new ExifInterface(fullPath).getAttributeInt(ExifInterface.TAG_DATETIME, 0);
-	    		if(imageTimeStampLong != 0)
+	    		// The tag is text such as "2020:05:17 10:20:30", read in the local time zone like
+	    		// the reader above.
+	    		String imageDateTime = new ExifInterface(fullPath).getAttribute(ExifInterface.TAG_DATETIME);
+	    		if(imageDateTime != null)
 	    		{
-	    			dateTaken =  new Date(imageTimeStampLong);
+	    			dateTaken = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss").parse(imageDateTime, new ParsePosition(0));
 	    		}
 	    	}
 	    	catch (IOException e)

@@ -178,6 +178,7 @@ public boolean onTouchEvent(MotionEvent event) {
 
 						if (Globals.drawSquareThumbs) {
 							swapRect(aScaledBitmapRect);
+							swapRect(aBitmapRectArea);
 	
 							aCanvas.drawBitmap(thumbnail, new Rect(0, 0, thumbnail.getWidth(), thumbnail.getHeight()), aScaledBitmapRect, mPaint);
 						} else {
@@ -218,6 +219,9 @@ public boolean onTouchEvent(MotionEvent event) {
 												
 							aCanvas.drawBitmap(thumbnail, new Rect(0, 0, thumbnail.getWidth(), thumbnail.getHeight()), aScaledBitmapRect, mPaint);
 						}
+					} else {
+						swapRect(aScaledBitmapRect);
+						swapRect(aBitmapRectArea);
 					}
 					
 					// The play button is inset by a quarter on each side, so it covers the middle

@@ -30,7 +30,7 @@ public class FolderFinder extends HandlerThread
 	 * deep are listed.
 	 */
 	private int 										MAX_LEVEL 			= 50;
-	private boolean 									mStopRequested 		= false;
+	private volatile boolean 							mStopRequested 		= false;
 	public ArrayList<ImageHolder>						mImageItems 		= new ArrayList<ImageHolder>(); 
 	/**
 	 * Folders whose images were already collected in this run. listFiles skips collecting them
@@ -122,8 +122,8 @@ public class FolderFinder extends HandlerThread
 				mLevelCounter = 0;
 				List<File> files = listFiles(new File(folderPath), false, false);
 				
-				// listFiles returns only image files. With none found, the folder's row is
-				// removed.
+				// listFiles returns the folder's image and video files. With none found, the
+				// folder's row is removed.
 				if (files == null || files.size() == 0)
 				{
 					Globals.mFolderManager.removeItemByPathAndRefreshUI(folderPath);
@@ -248,6 +248,7 @@ public class FolderFinder extends HandlerThread
 						{
 							mImageItems.add(video);
 							thisFolderImages.add(video);
+							result.add(new File(video.fullPath));
 							numVideos += 1;
 						}
 						
@@ -401,37 +402,41 @@ public class FolderFinder extends HandlerThread
 	    	// run.
 	    	videoCursor.moveToFirst();
 	    
-	    	while (!videoCursor.isAfterLast()) 
+	    	try
 	    	{
-				fullPathIndex = videoCursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
-	    		fullPath = videoCursor.getString(fullPathIndex);
+		    	while (!videoCursor.isAfterLast()) 
+		    	{
+					fullPathIndex = videoCursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
+		    		fullPath = videoCursor.getString(fullPathIndex);
 	    		
-	    		File f = new File(fullPath);
-	    		
-	    		// Media store rows whose file no longer exists are skipped.
-	    		if(f.exists())
-	    		{
-                    String folderPath = f.getParent();
+		    		// Media store rows without a path, or whose file no longer exists, are skipped.
+		    		if(fullPath != null && new File(fullPath).exists())
+		    		{
+		    			File f = new File(fullPath);
+	                    String folderPath = f.getParent();
 
-                    imageHolder = new ImageHolder(f.getAbsolutePath(), f.getName(), folderPath, f.length(), f.lastModified(), false, true );
+	                    imageHolder = new ImageHolder(f.getAbsolutePath(), f.getName(), folderPath, f.length(), f.lastModified(), false, true );
                     
-                    if (videoItemsByFolderPath.containsKey(folderPath))
-                    {
-                        ArrayList<ImageHolder> arrayList = videoItemsByFolderPath.get(folderPath);
-                        arrayList.add(imageHolder);
-                    }
-                    else
-                    {
-                    	ArrayList<ImageHolder> arrayList = new ArrayList<ImageHolder>();
-                    	arrayList.add(imageHolder);
-                    	videoItemsByFolderPath.put(folderPath, arrayList);
-                    }
-	    		}
+	                    if (videoItemsByFolderPath.containsKey(folderPath))
+	                    {
+	                        ArrayList<ImageHolder> arrayList = videoItemsByFolderPath.get(folderPath);
+	                        arrayList.add(imageHolder);
+	                    }
+	                    else
+	                    {
+	                    	ArrayList<ImageHolder> arrayList = new ArrayList<ImageHolder>();
+	                    	arrayList.add(imageHolder);
+	                    	videoItemsByFolderPath.put(folderPath, arrayList);
+	                    }
+		    		}
 	    		
-	    		videoCursor.moveToNext();
+		    		videoCursor.moveToNext();
+		    	}
 	    	}
-	    	
-		    videoCursor.close(); //!!!Do not forget!!
+	    	finally
+	    	{
+		    	videoCursor.close(); //!!!Do not forget!!
+	    	}
 	    }
 	    
 		return videoItemsByFolderPath;

@@ -99,7 +99,8 @@ public class FolderManager
 						}
 					}
 	
-					Globals.mListOfFoldersActivity.refreshUI();
+					if (Globals.mListOfFoldersActivity != null)
+						Globals.mListOfFoldersActivity.refreshUI();
 				}
 			});	
 		}
@@ -118,7 +119,8 @@ public class FolderManager
 			{
 				public void run() 
 				{
-					Globals.mListOfFoldersActivity.refreshUI();
+					if (Globals.mListOfFoldersActivity != null)
+						Globals.mListOfFoldersActivity.refreshUI();
 				}
 			});
 		}

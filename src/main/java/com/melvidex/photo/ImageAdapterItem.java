@@ -41,6 +41,7 @@ public class ImageAdapterItem
 		this.parent    = aValue.parent;
 		
 		this.datePhotoTaken = aValue.datePhotoTaken;
+		this.lastModifiedDate = aValue.lastModifiedDate;
 		
 		this.width = aValue.width;
 		this.height = aValue.height;

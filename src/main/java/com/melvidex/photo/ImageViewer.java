@@ -625,9 +625,11 @@ public class ImageViewer extends View
 					}
 					else if (mGestureType == GestureType.ZOOM)
 					{
-						// Positions are zeroed so the next draw shows no neighbour pages.
+						// Positions and the page offset are zeroed so the next draw shows no
+						// neighbour pages.
 						mStartDownPos.set(0, 0);
 						mCurrentPos.set(0, 0);
+						mMovementOffset.set(0, 0);
 
 						PageDefinition page = mCachedPageDefinitions.get(2);
 						if (page != null && page.activeImage != null)
@@ -1377,7 +1379,8 @@ public class ImageViewer extends View
 		PageDefinition page = mCurrentPage;
 		if (page != null && page.activeImage != null)
 		{
-			float scale = (float) (getScale(page.activeImage.matrix) * 1.5);
+			float scale = 1.5F;
+			mIsFitToScreen = false;
 		    page.activeImage.matrix.postScale(scale, scale, mWidth/2, mHeight/2);
 		    page.activeImage.savedMatrix.set(page.activeImage.matrix);
 		    invalidate();			
@@ -1389,7 +1392,8 @@ public class ImageViewer extends View
 		PageDefinition page = mCurrentPage;
 		if (page != null && page.activeImage != null)
 		{
-			float scale = (float) (getScale(page.activeImage.matrix) * 0.7);
+			float scale = 0.7F;
+			mIsFitToScreen = false;
 	    	Log.i("BI","Scale=" + scale);
 		    page.activeImage.matrix.postScale(scale, scale, mWidth/2, mHeight/2);
 		    page.activeImage.savedMatrix.set(page.activeImage.matrix);
@@ -1460,6 +1464,8 @@ public class ImageViewer extends View
 						fitToScreenAndCenter(mCurrentPage.activeImage, true);		    		
 						break;
 				}
+				// Only the fitted image keeps vertical panning off.
+				mIsFitToScreen = mCurrentDoubleTapZoomType == DoubleTapZoomType.FitToScreen;
 		    	invalidate();
 			}
 	    	

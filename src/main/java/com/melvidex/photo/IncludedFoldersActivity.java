@@ -156,6 +156,8 @@ public class IncludedFoldersActivity extends Activity {
 		 * choice.
 		 */
 		protected void deleteIncludedFolder(final int aPosition) {
+			// The item is taken when the dialog opens, so a reload before Yes can't change it.
+			final IncludedFolderAdapterItem item = mIncludedFolderItems.get(aPosition);
 			// Ask for confirmation before removing the folder
 			AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 			builder.setMessage(
@@ -166,9 +168,6 @@ public class IncludedFoldersActivity extends Activity {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int id) {
-									// aPosition was captured when the dialog opened, and the item
-									// is looked up again at confirm time.
-									IncludedFolderAdapterItem item = mIncludedFolderItems.get(aPosition);
 									if (item != null) {
 										Globals.mDatabaseWrapper.removeIncludedFolder(item.folderPath);
 										reloadData();										

@@ -110,6 +110,8 @@ public class ListOfAlbumsList extends CommonList {
                 // The index is copied for the context menu handlers before mSelectedIndex is
                 // cleared.
                 ListOfAlbumsList.this.mSelectedForMenuIndex = mSelectedIndex;
+                // A long press always shows the album menu, even after a sort menu was dismissed.
+                ListOfAlbumsList.this.mContextMenuType = Globals.ContextMenuType.NORMAL;
 
                 ListOfAlbumsList.this.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
                 mSelectedIndex = -1;

@@ -190,10 +190,10 @@ public class ListOfFoldersActivity extends BaseActivity {
 			if ( mListOfFoldersList.mContextMenuType == Globals.ContextMenuType.NORMAL ) {			
 		
 				if (aMenuItem.getItemId() == ListOfFoldersList.FOLDERS_MENU_INDEX_EXCLUDE ) {
-					// The lookup happens outside the synchronized block. Only the exclude call is
-					// guarded.
-					CommonListAdapterItem ci = Globals.mFolderManager.mFoldersWithImages.get(mListOfFoldersList.mSelectedForMenuIndex-1);
+					// The lookup and the exclude call are guarded together.
+					CommonListAdapterItem ci;
 					synchronized (Globals.mFolderManager.mFoldersWithImages) {
+						ci = Globals.mFolderManager.mFoldersWithImages.get(mListOfFoldersList.mSelectedForMenuIndex-1);
 						Globals.mDatabaseWrapper.excludeFolder(ci.folderFullPath);
 					}
 					// The path is queued for rescan and processing is marked unfinished before the
@@ -253,6 +253,8 @@ public class ListOfFoldersActivity extends BaseActivity {
 								
 				Globals.mFolderManager.removeAllFoldersAndRefreshUI();
 				
+				// The old finder is stopped first, so its thread ends instead of living on.
+				stopFolderFinderThread();
 				createFolderFinder();
 				restartFolderFinderThread();
 				break;
@@ -327,6 +329,11 @@ public class ListOfFoldersActivity extends BaseActivity {
 	
 	// Displays dialog to delete item in context menu
 	protected void deleteFolder() {
+		// The folder is taken when the dialog opens, so a list change before Yes can't change it.
+		final CommonListAdapterItem ci;
+		synchronized (Globals.mFolderManager.mFoldersWithImages) {
+			ci = Globals.mFolderManager.mFoldersWithImages.get(mListOfFoldersList.mSelectedForMenuIndex-1);
+		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage("Are you sure you want to delete this folder? You will permanently delete all subfolders and files in this folder!!!")
 		       .setIcon(android.R.drawable.ic_dialog_alert)
@@ -336,8 +343,6 @@ public class ListOfFoldersActivity extends BaseActivity {
 		           new DialogInterface.OnClickListener() {
 		           public void onClick(DialogInterface dialog, int id) {
 
-						// The index is read when Yes is pressed, not when the dialog opened.
-						CommonListAdapterItem ci = Globals.mFolderManager.mFoldersWithImages.get(mListOfFoldersList.mSelectedForMenuIndex-1);
 						synchronized (Globals.mFolderManager.mFoldersWithImages) {
 							deleteFolderRecursively( new File( ci.folderFullPath ));
 						}						

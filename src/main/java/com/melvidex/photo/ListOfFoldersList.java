@@ -159,6 +159,8 @@ public class ListOfFoldersList extends CommonList {
 	    		// Copied before mSelectedIndex is cleared, so the menu handler still knows which
 	    		// folder was pressed.
 	    		mSelectedForMenuIndex = mSelectedIndex;
+	    		// A long press always shows the folder menu, even after a sort menu was dismissed.
+	    		mContextMenuType = Globals.ContextMenuType.NORMAL;
 	    		
 	    		performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);	    		
 	    		

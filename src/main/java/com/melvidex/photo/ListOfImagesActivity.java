@@ -1162,6 +1162,16 @@ public class ListOfImagesActivity extends Activity
 			tagsDialog.init();
 			
 			break;
+		case DIALOG_RENAME_IMAGE:
+			// The dialog is built once, so each showing starts from the name of the image it renames.
+			ArrayList<ImageAdapterItem> selectedItems = getAffectedImages();
+			if (selectedItems.size() == 1)
+			{
+				EditText input = (EditText)aDialog.findViewById(INPUT_BOX_ID);
+				input.setText(selectedItems.get(0).imageName);
+				input.selectAll();
+			}
+			break;
 		}
 		
 	}
@@ -1364,8 +1374,11 @@ public class ListOfImagesActivity extends Activity
 						//Save the new image on the disk
 						OutputStream os = new FileOutputStream(bitmapSource);
 						os = new BufferedOutputStream(os);
-						new ExifRewriter().updateExifMetadataLossless(file, os, outputSet);
-						os.close();
+						try {
+							new ExifRewriter().updateExifMetadataLossless(file, os, outputSet);
+						} finally {
+							os.close();
+						}
 						
 						//Copy the temp file and delete the temp file						
 						File oldFile = new File(tempFileName);
@@ -1507,16 +1520,18 @@ public class ListOfImagesActivity extends Activity
 	        String justFileName = fSrc.getName();
 	        
 	        //Split the file name into name and extension, so that a suffix can be used in copy
+	        // A name without a dot has no extension.
 	        int dotposition = justFileName.lastIndexOf(".");
+	        if (dotposition == -1) dotposition = justFileName.length();
 	        String filenameWithoutExt = justFileName.substring(0, dotposition);
-	        String extension = justFileName.substring(dotposition + 1, justFileName.length());
+	        String extension = justFileName.substring(dotposition, justFileName.length());
 	        
 	        File fDst = new File(aDestDir + "/" + justFileName);
 	        int counter = 0;
 	        while (fDst.exists())
 	        {
 	        	counter++;
-	        	fDst = new File(aDestDir + "/" + filenameWithoutExt + " - Copy (" + counter + ")." + extension);
+	        	fDst = new File(aDestDir + "/" + filenameWithoutExt + " - Copy (" + counter + ")" + extension);
 	        }
 	        
 	        Log.i("BI", fSrc + ", " + fDst);

@@ -521,11 +521,12 @@ public class ListOfImagesList extends FastScrollView {
 						int sourceTranslateX = 0;
 						int sourceTranslateY = 0;
 
+						// The centred square of the bitmap is drawn.
 						if (theBitmap.getWidth() > theBitmap.getHeight()) {
-							sourceTranslateX = (theBitmap.getWidth() - theBitmap.getWidth()) / 2;
+							sourceTranslateX = (theBitmap.getWidth() - theBitmap.getHeight()) / 2;
 						}
 						else {
-							sourceTranslateY = (theBitmap.getHeight() - theBitmap.getHeight()) / 2;
+							sourceTranslateY = (theBitmap.getHeight() - theBitmap.getWidth()) / 2;
 						}
 
 						// Draw into the thumbnail square
@@ -533,7 +534,7 @@ public class ListOfImagesList extends FastScrollView {
 						
 						// Set clipping area e.g. not to draw thumbnail again
 						canvas.clipRect(mThumbRealRect.left, mThumbRealRect.top, mThumbRealRect.right, mThumbRealRect.bottom, Region.Op.INTERSECT);
-						canvas.drawBitmap(theBitmap, new Rect(sourceTranslateX, sourceTranslateY, theBitmap.getWidth() + sourceTranslateX, theBitmap.getHeight() + sourceTranslateY), mThumbRealRect, mPaint);
+						canvas.drawBitmap(theBitmap, new Rect(sourceTranslateX, sourceTranslateY, theBitmap.getWidth() - sourceTranslateX, theBitmap.getHeight() - sourceTranslateY), mThumbRealRect, mPaint);
 
 						canvas.restore();
 					}
@@ -858,11 +859,12 @@ public class ListOfImagesList extends FastScrollView {
 						int bitmapOffsetX = 0;
 						int bitmapOffsetY = 0;
 
+						// The centred square of the bitmap is drawn.
 						if (theBitmap.getWidth() > theBitmap.getHeight()) {
-							bitmapOffsetX = (theBitmap.getWidth() - theBitmap.getWidth()) / 2;
+							bitmapOffsetX = (theBitmap.getWidth() - theBitmap.getHeight()) / 2;
 						}
 						else {
-							bitmapOffsetY = (theBitmap.getHeight() - theBitmap.getHeight()) / 2;
+							bitmapOffsetY = (theBitmap.getHeight() - theBitmap.getWidth()) / 2;
 						}
 
 						// Draw into the thumbnail square
@@ -871,8 +873,8 @@ public class ListOfImagesList extends FastScrollView {
 						aCanvas.clipRect(mThumbRealRect.left, mThumbRealRect.top, mThumbRealRect.right, mThumbRealRect.bottom, Region.Op.INTERSECT);
 						mDrawingRect.left	= bitmapOffsetX;
 						mDrawingRect.top	= bitmapOffsetY;
-						mDrawingRect.right	= theBitmap.getWidth() + bitmapOffsetX;
-						mDrawingRect.bottom = theBitmap.getHeight() + bitmapOffsetY;
+						mDrawingRect.right	= theBitmap.getWidth() - bitmapOffsetX;
+						mDrawingRect.bottom = theBitmap.getHeight() - bitmapOffsetY;
 						aCanvas.drawBitmap(theBitmap, mDrawingRect, mThumbRealRect, mPaint);
 						aCanvas.restore();
 					}
@@ -1047,7 +1049,7 @@ public class ListOfImagesList extends FastScrollView {
 			indexOnTop = (getScrollY() / mRowHeight + 1) * mNumGridColumns - (mNumGridColumns - 1);
 		}
 		else if (Globals.listOfImagesViewType == Globals.ListOfImagesViewType.vtListView) {
-			indexOnTop = getScrollY() / mRowHeight + 1;
+			indexOnTop = (getScrollY() / mRowHeight) * mNumberOfColumns + 1;
 		}
 		
 		return indexOnTop;
@@ -1059,10 +1061,10 @@ public class ListOfImagesList extends FastScrollView {
 		if (Globals.listOfImagesViewType == Globals.ListOfImagesViewType.vtGridView) {
 			// Grid offset of the row holding the index, e.g. 7 with 3 columns and row height 104
 			// gives 208.
-			position = (anImageIndex / mNumGridColumns) * mRowHeight;
+			position = ((anImageIndex - 1) / mNumGridColumns) * mRowHeight;
 		}
 		else if (Globals.listOfImagesViewType == Globals.ListOfImagesViewType.vtListView) {
-			position = (anImageIndex - 1) * mRowHeight;
+			position = ((anImageIndex - 1) / mNumberOfColumns) * mRowHeight;
 		}
 		
 		return position;

@@ -218,8 +218,8 @@ public class ListOfProtectedFoldersActivity extends BaseActivity implements Dial
 	
 	/**
 	 * Called with the finder's results. The work is posted to mHandler, which was created in
-	 * onCreate on the UI thread, so the views are only touched there. Items are appended in the
-	 * given order and not re-sorted here.
+	 * onCreate on the UI thread, so the views are only touched there. The list is replaced by the
+	 * given items, in their order, and not re-sorted here.
 	 */
 	public void addItemsAndRefreshUI(final ArrayList<CommonListAdapterItem> aProtectedFolderItems)
 	{
@@ -230,6 +230,7 @@ public class ListOfProtectedFoldersActivity extends BaseActivity implements Dial
 				@Override
 				public void run() 
 				{					
+					mListOfProtectedFoldersList.mItems.clear();
 					for (CommonListAdapterItem aItem : aProtectedFolderItems)
 					{
 						mListOfProtectedFoldersList.mItems.add(aItem);

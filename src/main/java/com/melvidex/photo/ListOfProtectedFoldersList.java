@@ -66,8 +66,8 @@ public class ListOfProtectedFoldersList extends CommonList
 	{
 		super.onCreateContextMenu(aMenu);
 
-		// The same long-press menu serves two purposes; mContextMenuType, set by the activity or
-		// left NORMAL, picks which items are built.
+		// The same long-press menu serves two purposes; mContextMenuType, set by the activity's
+		// sort item or back to NORMAL by a long press, picks which items are built.
 		if (mContextMenuType == ContextMenuType.NORMAL)
 		{
 			aMenu.setHeaderTitle("Protected folder");
@@ -128,6 +128,8 @@ public class ListOfProtectedFoldersList extends CommonList
     			// The index is copied before mSelectedIndex is cleared, since the context-menu
     			// handlers read mSelectedForMenuIndex later.
     			mSelectedForMenuIndex = mSelectedIndex;
+    			// A long press always shows the folder menu, even after a sort menu was dismissed.
+    			mContextMenuType = ContextMenuType.NORMAL;
 
     			// 0 is HapticFeedbackConstants.LONG_PRESS.
     			performHapticFeedback(0);

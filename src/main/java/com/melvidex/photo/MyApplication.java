@@ -229,6 +229,10 @@ public class MyApplication extends Application {
 
 		// Old protected folder - get all files
         File[] files = oldProtectedFolder.listFiles();
+        // listFiles gives null when the old path can't be listed; there is nothing to move then.
+        if (files == null) {
+        	return;
+        }
         for (File fileToCopy : files) {
 			File newFile = new File(Globals.getProtectedFolder() + fileToCopy.getName());
 			fileToCopy.renameTo(newFile);        	

@@ -45,6 +45,7 @@ public class MyLRUCache<A,B> {
 	public void put(A aKey, B aValue)
 	{
 		synchronized (mHashMap) {
+			mArrayList.remove(aKey); // A key put again moves to the front instead of being listed twice
 			mArrayList.add(0, aKey); // Add our key to list
 			mHashMap.put(aKey, aValue);
 			checkCapacityExceeded();    // Check if capacity is exceeded and if it is, remove element from cache

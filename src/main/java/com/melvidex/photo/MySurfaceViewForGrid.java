@@ -20,7 +20,7 @@ public class MySurfaceViewForGrid extends SurfaceView {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		// Height is fixed to mNeededHeight whatever the parent requests; setHeight applies at the
 		// next measure pass.
-		setMeasuredDimension(widthMeasureSpec, mNeededHeight);
+		setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), mNeededHeight);
 	}
 	
 	public void setHeight(int aHeight) {

@@ -19,7 +19,7 @@ public class MyViewForGrid extends View {
 	@Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Height ignores the parent's spec; setHeight takes effect only at the next measure pass.
-        setMeasuredDimension(widthMeasureSpec, mNeededHeight);
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), mNeededHeight);
 	}
 	
 	public void setHeight(int aHeight) {

@@ -78,9 +78,12 @@ public class NewAlbumDialog extends Dialog implements android.view.View.OnClickL
 			}
 			else if(mOpenType == OPEN_TYPE_EDIT) {
 				String albumName = mAlbumNameEditText.getText().toString();
-				// The in-memory item is updated along with the stored name.
-				mAlbum.title = albumName;
-				Globals.mDatabaseWrapper.updateAlbumName(mAlbum.id, albumName);
+				// The in-memory item is updated along with the stored name. An empty name changes
+				// nothing, as on the create path.
+				if(!albumName.equals("")) {
+					mAlbum.title = albumName;
+					Globals.mDatabaseWrapper.updateAlbumName(mAlbum.id, albumName);
+				}
 			}
 			this.dismiss();
 		}

@@ -86,9 +86,12 @@ public class NewProtectedFolderDialog extends Dialog implements android.view.Vie
 			}
 			else if(mOpenType == NewAlbumDialog.OPEN_TYPE_EDIT) {
 				String folderName = mFolderNameEditText.getText().toString();
-				// The in-memory item is updated along with the stored name.
-				mProtectedFolder.title = folderName;
-				Globals.mDatabaseWrapper.updateProtectedFolderName(mProtectedFolder.id, folderName);
+				// The in-memory item is updated along with the stored name. An empty name changes
+				// nothing, as on the create path.
+				if(!folderName.equals("")) {
+					mProtectedFolder.title = folderName;
+					Globals.mDatabaseWrapper.updateProtectedFolderName(mProtectedFolder.id, folderName);
+				}
 			}
 			this.dismiss();
 		}

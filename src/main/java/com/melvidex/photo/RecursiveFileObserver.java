@@ -132,11 +132,23 @@ public class RecursiveFileObserver extends FileObserver {
 		// An event carrying any flag besides those compared here falls through every branch.
 		if((aEvent == FOLDER_CREATE)
 				|| (aEvent == FOLDER_MOVED_TO)) {
-			// Watch the new folder and rescan it
+			// Watch the new folder and the subfolders it came with, and rescan each of them
 			Log.d("RecursiveFileObserver", "Folder CREATED or RENAMED TO: " + aPath);
-	        addSingleFileObserverByPath(aPath, true);
+			Stack<String> pathStack = new Stack<String>();
+			pathStack.push(aPath);
+			while(!pathStack.isEmpty()) {
+				String folderPath = pathStack.pop();
+		        addSingleFileObserverByPath(folderPath, true);
 			
-	        Globals.mListOfFoldersToRescan.add(aPath);
+		        Globals.mListOfFoldersToRescan.add(folderPath);
+		        File[] subfolders = new File(folderPath).listFiles();
+		        if (subfolders != null) {
+		        	for (File subfolder : subfolders) {
+		        		if (subfolder.isDirectory())
+		        			pathStack.push(subfolder.getPath());
+		        	}
+		        }
+			}
 		}
 		else if((aEvent == FOLDER_DELETE)
 				|| (aEvent == FOLDER_MOVED_FROM)) {

@@ -97,9 +97,9 @@ public  class SelectFolderDialog extends Dialog implements View.OnClickListener
 	{
 		mCurrentFolder = aFullPath;
 		getFolders(mFoldersAdapter.mFolderItems);
-		// getView and the icon click treat row 0 as the ".." entry. Sorting keeps ".." first only
-		// while no folder name sorts below it, such as a name starting with a space or '-'.
-		Collections.sort(mFoldersAdapter.mFolderItems, new ComparableByNameAscending());
+		// getView and the icon click treat row 0 as the ".." entry, so only the rows after it are
+		// sorted.
+		Collections.sort(mFoldersAdapter.mFolderItems.subList(1, mFoldersAdapter.mFolderItems.size()), new ComparableByNameAscending());
 		mFoldersAdapter.notifyDataSetChanged();
 		ListView listView = (ListView) findViewById(R.id.foldersListView);
 		// Scrolls back to the top so a newly opened folder starts at its first row.
@@ -155,8 +155,8 @@ public  class SelectFolderDialog extends Dialog implements View.OnClickListener
 			  if (rowView == null)
 			  {
 			    
-			  	// The context must be an Activity. onCreate passes getOwnerActivity(), so the
-			  	// dialog needs an owner activity before it is shown.
+			  	// The context must be an Activity. onCreate passes the context the dialog was
+			  	// created with.
 			  	LayoutInflater inflater = ((Activity) mContext).getLayoutInflater();
 			    rowView = inflater.inflate(R.layout.folder_adapter_item, null, true);
 			  }
@@ -220,7 +220,7 @@ public  class SelectFolderDialog extends Dialog implements View.OnClickListener
           setTitle("Select folder");
 
           ListView listView = (ListView) findViewById(R.id.foldersListView);
-          mFoldersAdapter = new FoldersAdapter(this.getOwnerActivity());
+          mFoldersAdapter = new FoldersAdapter(mContext);
           listView.setAdapter(mFoldersAdapter);
           listView.setOnItemClickListener(new AdapterView.OnItemClickListener() 
                     {

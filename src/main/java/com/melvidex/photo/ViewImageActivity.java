@@ -395,7 +395,7 @@ public class ViewImageActivity extends Activity {
 
     private void showActionBar() {
         int currentApiVersion = android.os.Build.VERSION.SDK_INT;
-        // On older versions only the flag changes here.
+        // On older versions the toolbar view is shown instead.
         if (currentApiVersion >= Build.VERSION_CODES.HONEYCOMB){
             ActionBar actionBar = getActionBar();
             if (actionBar != null) {
@@ -404,6 +404,12 @@ public class ViewImageActivity extends Activity {
             int uiOptions = View.SYSTEM_UI_FLAG_VISIBLE;
             RelativeLayout relativeView = (RelativeLayout)findViewById(R.id.relativeLayout);
             relativeView.setSystemUiVisibility(uiOptions);
+        }
+        else {
+            RelativeLayout toolbar = (RelativeLayout)findViewById(R.id.toolbar);
+            if (toolbar != null) {
+                toolbar.setVisibility(View.VISIBLE);
+            }
         }
         mActionBarVisible = true;
     }
@@ -450,9 +456,9 @@ public class ViewImageActivity extends Activity {
                 // we already have a filmstrip displayed, we should delete it
                 RelativeLayout relativeLayout = (RelativeLayout)findViewById(R.id.relativeLayout);
                 // The view under SCROLL_VIEW_ID is a ScrollView subclass only for positions 2 and
-                // 3, and a HorizontalScrollView subclass otherwise. The cast here assumes the
-                // orientation's position setting matches the type that was created.
-                ScrollView scrollView = (ScrollView)findViewById(SCROLL_VIEW_ID);
+                // 3, and a HorizontalScrollView subclass otherwise, so it is removed as a plain
+                // view.
+                View scrollView = findViewById(SCROLL_VIEW_ID);
                 if (scrollView != null) {
                     relativeLayout.removeView(scrollView);
                 }
@@ -463,7 +469,7 @@ public class ViewImageActivity extends Activity {
             } else {
                 // we already have a filmstrip displayed, we should delete it
                 RelativeLayout relativeLayout = (RelativeLayout)findViewById(R.id.relativeLayout);
-                HorizontalScrollView scrollView = (HorizontalScrollView)findViewById(SCROLL_VIEW_ID);
+                View scrollView = findViewById(SCROLL_VIEW_ID);
                 if (scrollView != null) {
                     relativeLayout.removeView(scrollView);
                 }

@@ -102,6 +102,23 @@ public abstract class AppTestBase {
 
 	private static final java.util.Map<Activity, ActivityController<? extends Activity>> controllers = new java.util.HashMap<>();
 
+	/** The controller that drives the life of aActivity, started by startApp or followIntent. */
+	public static ActivityController<? extends Activity> controller(Activity aActivity) {
+		return controllers.get(aActivity);
+	}
+
+	/** The open file descriptors of this process on aFile. */
+	public static int openDescriptors(File aFile) {
+		int count = 0;
+		for (File descriptor : new File("/proc/self/fd").listFiles()) {
+			try {
+				if (Files.readSymbolicLink(descriptor.toPath()).equals(aFile.getAbsoluteFile().toPath())) count++;
+			} catch (java.io.IOException closedMeanwhile) {
+			}
+		}
+		return count;
+	}
+
 	/** Leaves aActivity as back does, and brings aUnder, the screen below it, to the front again. */
 	public static void goBack(Activity aActivity, Activity aUnder) {
 		aActivity.finish();

@@ -51,7 +51,7 @@ public class FoldersScreenTest extends AppTestBase {
 
 	@Test
 	public void excludedFolderLeavesTheListAndStaysOutAfterARescan() throws Exception {
-		ListOfFoldersActivity activity = startWith("Keep", "Hide");
+		ListOfFoldersActivity activity = startWith("Keep", "Hide", "Hide2");
 		press(activity.mListOfFoldersList, indexOf("Hide"), 1000);
 		choose("Exclude");
 		runUntil(() -> indexOf("Hide") == -1);
@@ -59,6 +59,38 @@ public class FoldersScreenTest extends AppTestBase {
 		waitForScan();
 		assertEquals(-1, indexOf("Hide"));
 		assertTrue(indexOf("Keep") > 0);
+		assertTrue("a sibling whose name starts alike stays", indexOf("Hide2") > 0);
+	}
+
+	private static int aliveFinderThreads() {
+		int count = 0;
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().equals("FolderFinderHandlerThread") && thread.isAlive()) count++;
+		}
+		return count;
+	}
+
+	@Test
+	public void refreshEndsTheFindersThreadItReplaces() throws Exception {
+		ListOfFoldersActivity activity = startWith("Pics");
+		int before = aliveFinderThreads();
+		shadowOf(activity).clickMenuItem(R.id.refreshMenuItem);
+		waitForScan();
+		runUntil(() -> aliveFinderThreads() == before);
+	}
+
+	@Test
+	public void refreshesPostedByTheScanAfterTheScreenStopsAreDropped() throws Exception {
+		ListOfFoldersActivity activity = startWith("Pics");
+		Thread scan = new Thread(() -> {
+			Globals.mFolderManager.addItemsAndRefreshUI(new java.util.ArrayList<CommonListAdapterItem>(), false);
+			Globals.mFolderManager.removeAllFoldersAndRefreshUI();
+		});
+		scan.start();
+		scan.join();
+		controller(activity).pause().stop();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertNull(Globals.mListOfFoldersActivity);
 	}
 
 	@Test
@@ -66,9 +98,17 @@ public class FoldersScreenTest extends AppTestBase {
 		ListOfFoldersActivity activity = startWith("Old", "New");
 		press(activity.mListOfFoldersList, indexOf("Old"), 1000);
 		choose("Delete");
+		// The scan lists a newer folder while the question is open, which moves the rows down.
+		CommonListAdapterItem found = new CommonListAdapterItem();
+		found.title = "Found";
+		found.folderFullPath = new File(storage(), "Found").getAbsolutePath();
+		found.lastModifiedDate = new java.util.Date(System.currentTimeMillis() + 86400000L);
+		Globals.mFolderManager.addItemAndRefreshUI(found, true);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 		clickButton("Yes");
 		runUntil(() -> indexOf("Old") == -1);
 		assertFalse(new File(storage(), "Old/a.jpg").exists());
+		assertTrue(new File(storage(), "New/a.jpg").exists());
 		assertTrue(indexOf("New") > 0);
 	}
 

@@ -251,6 +251,12 @@ public class ImagesScreenTest extends AppTestBase {
 		assertTrue(new File(pics("sea.jpg")).exists());
 		assertFalse(new File(pics("c.jpg")).exists());
 		assertEquals("1", query("select count(*) from Image where FullPath=?", pics("sea.jpg")));
+
+		runUntil(() -> names(images).contains("sea.jpg"));
+		if (images.mActionMode != null) images.mActionMode.finish();
+		pressImage(images, 1, 1000);
+		action(images, R.string.renameImage);
+		assertEquals("the next rename starts from its own image's name", "a.jpg", ((EditText) latestAlert().findViewById(100000)).getText().toString());
 	}
 
 	@Test

@@ -115,6 +115,8 @@ public class ModesTest extends AppTestBase {
 			clickButton("OK");
 		}
 		runUntil(() -> titles(albums.mListOfAlbumsList).equals(List.of("Bay 0", "Zoo 0")));
+		shadowOf(albums).clickMenuItem(R.id.sortMenuItem);
+		ShadowDialog.getLatestDialog().cancel();
 		press(albums.mListOfAlbumsList, 1, 1000);
 		choose("Rename");
 		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.albumNameEditText)).setText("Ant");

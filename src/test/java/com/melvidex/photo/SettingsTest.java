@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
+import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -131,9 +132,16 @@ public class SettingsTest extends AppTestBase {
 		assertEquals(1, CommonFunctions.folderItemExists(Globals.mFolderManager.mFoldersWithImages, outside.getAbsolutePath()).numImages);
 
 		int row = outside.getAbsolutePath().contentEquals(((android.widget.TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.folderNameTextView)).getText()) ? 0 : 1;
-		list.getAdapter().getView(row, null, list).findViewById(R.id.deleteButton).performClick();
+		View delete = list.getAdapter().getView(row, null, list).findViewById(R.id.deleteButton);
+		delete.performClick();
+		android.app.AlertDialog first = latestAlert();
+		delete.performClick();
 		clickButton("Yes");
 		assertEquals(1, list.getAdapter().getCount());
+		first.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("a second confirmation removes no other folder", 1, list.getAdapter().getCount());
+		assertEquals(storage().getAbsolutePath(), ((android.widget.TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.folderNameTextView)).getText().toString());
 	}
 
 	@Test

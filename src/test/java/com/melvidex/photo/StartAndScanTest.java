@@ -43,6 +43,7 @@ public class StartAndScanTest extends AppTestBase {
 		assertTrue(c.moveToFirst());
 		assertNotNull("thumbnail stored", c.getBlob(c.getColumnIndex("MicroThumbnail")));
 		c.close();
+		assertEquals("the decoder closed the image", 0, openDescriptors(image));
 	}
 
 	@Test
@@ -96,5 +97,83 @@ public class StartAndScanTest extends AppTestBase {
 		waitForScan();
 		writeJpeg(new File(first.getParentFile(), "b.jpg"));
 		runUntil(() -> Globals.mListOfFoldersToRescan.contains(first.getParent()));
+	}
+
+	@Test
+	public void aFolderMovedInWithSubfoldersHasThemWatchedToo() throws Exception {
+		writeJpeg(new File(storage(), "Watched/a.jpg"));
+		startApp();
+		waitForScan();
+		File inner = new File(storage(), "Moved/Inner");
+		inner.mkdirs();
+		// As the system reports a folder moved into a watched one.
+		Globals.mFolderManager.getFolderObserver().onEvent(RecursiveFileObserver.FOLDER_MOVED_TO, inner.getParent());
+		Globals.mListOfFoldersToRescan.clear();
+		writeJpeg(new File(inner, "b.jpg"));
+		runUntil(() -> Globals.mListOfFoldersToRescan.contains(inner.getAbsolutePath()));
+	}
+
+	/** The device's media store, listing the paths of mVideos as videos (a null path as the store may give). */
+	public static class MediaStoreOfVideos extends android.content.ContentProvider {
+		static final List<String> mVideos = new ArrayList<String>();
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(android.net.Uri aUri, String[] aProjection, String aSelection, String[] aArgs, String aOrder) {
+			android.database.MatrixCursor cursor = new android.database.MatrixCursor(aProjection);
+			for (String path : mVideos) cursor.addRow(new Object[] { cursor.getCount() + 1, path, path == null ? null : new File(path).getName(), 10 });
+			return cursor;
+		}
+		@Override public String getType(android.net.Uri aUri) { return null; }
+		@Override public android.net.Uri insert(android.net.Uri aUri, android.content.ContentValues aValues) { return null; }
+		@Override public int delete(android.net.Uri aUri, String aSelection, String[] aArgs) { return 0; }
+		@Override public int update(android.net.Uri aUri, android.content.ContentValues aValues, String aSelection, String[] aArgs) { return 0; }
+	}
+
+	@Test
+	public void videosOfTheMediaStoreCountInTheirFolderAlsoWhenItIsScannedAgain() throws Exception {
+		File clips = new File(storage(), "Clips");
+		clips.mkdirs();
+		Files.write(new File(clips, "a.mp4").toPath(), new byte[10]);
+		MediaStoreOfVideos.mVideos.clear();
+		MediaStoreOfVideos.mVideos.add(null);
+		MediaStoreOfVideos.mVideos.add(new File(clips, "a.mp4").getAbsolutePath());
+		org.robolectric.Robolectric.setupContentProvider(MediaStoreOfVideos.class, "media");
+		ListOfFoldersActivity activity = startApp();
+		waitForScan();
+		assertEquals(1, folder(clips).numVideos);
+
+		Files.write(new File(clips, "b.mp4").toPath(), new byte[10]);
+		MediaStoreOfVideos.mVideos.add(new File(clips, "b.mp4").getAbsolutePath());
+		runUntil(() -> Globals.mListOfFoldersToRescan.contains(clips.getAbsolutePath()));
+		// Coming back to the Folders screen rescans the queued folder.
+		controller(activity).pause().resume();
+		runUntil(() -> Globals.mListOfFoldersToRescan.isEmpty() && Globals.mFolderManager.mInitialFolderProcessFinished);
+		waitForScan();
+		assertNotNull("the folder of videos stays listed", folder(clips));
+		assertEquals(2, folder(clips).numVideos);
+	}
+
+	/** The app as it starts where an older version left a plain file at its old protected path. */
+	public static class AppWithAFileAtTheOldProtectedPath extends MyApplication {
+		@Override
+		public void onCreate() {
+			try {
+				File old = new File(storage(), "Android/data/" + getPackageName() + "/files/protected");
+				old.getParentFile().mkdirs();
+				Files.write(old.toPath(), new byte[1]);
+				new File(storage(), "InfinityPhotoAlbum/protected").mkdirs();
+			} catch (java.io.IOException e) {
+				throw new RuntimeException(e);
+			}
+			super.onCreate();
+		}
+	}
+
+	@Test
+	@org.robolectric.annotation.Config(application = AppWithAFileAtTheOldProtectedPath.class)
+	public void startsWhenTheOldProtectedPathCannotBeListed() throws Exception {
+		writeJpeg(new File(storage(), "Pics/a.jpg"));
+		startApp();
+		waitForScan();
+		assertEquals(1, folder(new File(storage(), "Pics")).numImages);
 	}
 }

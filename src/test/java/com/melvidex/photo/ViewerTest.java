@@ -26,13 +26,18 @@ public class ViewerTest extends AppTestBase {
 
 	/** Opens the viewer from a tap on image aIndex of Pics (a, b, c by name) and waits until it shows. */
 	private ViewImageActivity openViewer(int aIndex, int aOrientationOfB) throws Exception {
+		return openViewer(aIndex, aOrientationOfB, 3);
+	}
+
+	/** Opens the viewer as above, where Pics shows aItems images and videos. */
+	private ViewImageActivity openViewer(int aIndex, int aOrientationOfB, int aItems) throws Exception {
 		for (String name : new String[] { "a", "b", "c" }) {
 			writeJpeg(new File(pics(name + ".jpg")), Color.BLUE, "2021:01:01 10:00:00", name.equals("b") ? aOrientationOfB : 1, 0);
 		}
 		ListOfFoldersActivity folders = startApp();
 		waitForScan();
 		Globals.imagesSortBy = Globals.SortByType.sbNameAscending;
-		ListOfImagesActivity images = openFolder(folders, "Pics", 3);
+		ListOfImagesActivity images = openFolder(folders, "Pics", aItems);
 		pressImage(images, aIndex, 0);
 		ViewImageActivity viewer = followIntent(images);
 		runUntil(() -> viewer.mImageViewer.getActiveImageBitmap() != null);
@@ -109,6 +114,34 @@ public class ViewerTest extends AppTestBase {
 	}
 
 	@Test
+	public void anImageEnlargedByDoubleTapsPansUpAndDown() throws Exception {
+		ViewImageActivity viewer = openViewer(2, 6);
+		doubleTap(viewer.mImageViewer);
+		doubleTap(viewer.mImageViewer);
+		View view = viewer.mImageViewer;
+		float top = viewer.mImageViewer.getYTrans(viewer.mImageViewer.getActiveImage().matrix);
+		float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		touch(view, MotionEvent.ACTION_DOWN, down, down, x, y);
+		for (int step = 1; step <= 10; step++) touch(view, MotionEvent.ACTION_MOVE, down, down + step * 10, x, y + step * 6);
+		touch(view, MotionEvent.ACTION_UP, down, down + 120, x, y + 60);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue("moved from " + top, viewer.mImageViewer.getYTrans(viewer.mImageViewer.getActiveImage().matrix) > top + 20);
+	}
+
+	@Test
+	public void zoomButtonsScaleByAStep() throws Exception {
+		ViewImageActivity viewer = openViewer(1, 1);
+		float fit = scale(viewer);
+		viewer.findViewById(R.id.zoomInImage).performClick();
+		assertEquals(fit * 1.5f, scale(viewer), 0.001f);
+		viewer.findViewById(R.id.zoomOutImage).performClick();
+		assertEquals(fit * 1.5f * 0.7f, scale(viewer), 0.001f);
+		viewer.findViewById(R.id.zoomInImage).performClick();
+		assertEquals(fit * 1.5f * 0.7f * 1.5f, scale(viewer), 0.001f);
+	}
+
+	@Test
 	public void pinchingApartZoomsIn() throws Exception {
 		ViewImageActivity viewer = openViewer(1, 1);
 		float fit = scale(viewer);
@@ -160,6 +193,49 @@ public class ViewerTest extends AppTestBase {
 		assertFalse(viewer.getSharedPreferences("preferences", 0).getBoolean("thumbnailsSidebarVisible", true));
 		shadowOf(viewer).clickMenuItem(R.id.showHideThumbnailsMenuItem);
 		assertTrue(viewer.findViewById(ViewImageActivity.SCROLL_VIEW_ID) != null);
+	}
+
+	@Test
+	public void aVideosPlayButtonIsDrawnOnItsOwnCellOfTheStrip() throws Exception {
+		File video = new File(pics("b0.mp4"));
+		video.getParentFile().mkdirs();
+		java.nio.file.Files.write(video.toPath(), new byte[10]);
+		StartAndScanTest.MediaStoreOfVideos.mVideos.clear();
+		StartAndScanTest.MediaStoreOfVideos.mVideos.add(video.getAbsolutePath());
+		org.robolectric.Robolectric.setupContentProvider(StartAndScanTest.MediaStoreOfVideos.class, "media");
+		ViewImageActivity viewer = openViewer(1, 1, 4);
+		FilmStrip strip = viewer.mFilmStrip;
+		int left = Integer.MAX_VALUE, right = -1, top = Integer.MAX_VALUE, bottom = -1;
+		for (int x = 0; x < strip.getWidth(); x++) {
+			for (int y = 0; y < strip.getHeight(); y++) {
+				if (strip.getImageOnPosition(x, y) == 3) {
+					left = Math.min(left, x); right = Math.max(right, x); top = Math.min(top, y); bottom = Math.max(bottom, y);
+				}
+			}
+		}
+		android.graphics.Bitmap drawn = android.graphics.Bitmap.createBitmap(strip.getWidth(), strip.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+		strip.draw(new android.graphics.Canvas(drawn));
+		int centre = drawn.getPixel((left + right) / 2, (top + bottom) / 2);
+		assertTrue("play button at the video's cell, found " + Integer.toHexString(centre), Color.alpha(centre) > 100 && Color.blue(centre) > 150 && Color.red(centre) < 100);
+	}
+
+	/** Puts the strip at aPosition by the setting aKey, opens the viewer and hides the strip from the menu. */
+	private void stripIsHiddenAt(String aKey, String aPosition) throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(aKey, aPosition).commit();
+		ViewImageActivity viewer = openViewer(1, 1);
+		shadowOf(viewer).clickMenuItem(R.id.showHideThumbnailsMenuItem);
+		assertNull(viewer.findViewById(ViewImageActivity.SCROLL_VIEW_ID));
+	}
+
+	@Test
+	public void aStripOnTheLeftIsHiddenInPortrait() throws Exception {
+		stripIsHiddenAt("thumbnailsSidebarPositionPortrait", "2");
+	}
+
+	@Test
+	@org.robolectric.annotation.Config(qualifiers = "land")
+	public void aStripAtTheBottomIsHiddenInLandscape() throws Exception {
+		stripIsHiddenAt("thumbnailsSidebarPositionLandscape", "5");
 	}
 
 	@Test
