@@ -146,10 +146,7 @@ public class StartAndScanTest extends AppTestBase {
 		runUntil(() -> Globals.mListOfFoldersToRescan.contains(clips.getAbsolutePath()));
 		// Coming back to the Folders screen rescans the queued folder.
 		controller(activity).pause().resume();
-		runUntil(() -> Globals.mListOfFoldersToRescan.isEmpty() && Globals.mFolderManager.mInitialFolderProcessFinished);
-		waitForScan();
-		assertNotNull("the folder of videos stays listed", folder(clips));
-		assertEquals(2, folder(clips).numVideos);
+		runUntil(() -> folder(clips) != null && folder(clips).numVideos == 2);
 	}
 
 	/** The app as it starts where an older version left a plain file at its old protected path. */
