@@ -1042,7 +1042,7 @@ public class DatabaseWrapper {
 					if (includedFolder.fullPath.equals(aFullPath) == true){
 						;
 					}else{
-						if (includedFolder.fullPath.startsWith(aFullPath.endsWith("/") ? aFullPath : aFullPath + "/") == true){ // another included folder lies inside the removed one
+						if (CommonFunctions.isInFolder(includedFolder.fullPath, aFullPath) == true){ // another included folder lies inside the removed one
 							needsToDeleteSomeImages = false;
 							break;
 						}
@@ -1080,7 +1080,7 @@ public class DatabaseWrapper {
 						// The folder being removed is skipped, so images matched only by it are
 						// collected for deletion.
 						if (includedFolder.fullPath.equals(aFullPath) == false){
-							if ((folderPath + "/").startsWith(includedFolder.fullPath.endsWith("/") ? includedFolder.fullPath : includedFolder.fullPath + "/") == true){
+							if (CommonFunctions.isInFolder(folderPath, includedFolder.fullPath) == true){
 								imageInAnotherFolderFlag = true;
 								break;
 							}

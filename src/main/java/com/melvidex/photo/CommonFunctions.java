@@ -53,6 +53,12 @@ public class CommonFunctions {
 		Log.d("gettings", "debug.memory: allocated: " + df.format(new Double(Runtime.getRuntime().totalMemory() / 1048576)) + "MB of " + df.format(new Double(Runtime.getRuntime().maxMemory() / 1048576)) + "MB (" + df.format(new Double(Runtime.getRuntime().freeMemory() / 1048576)) + "MB free)");
 	}
 
+	// True when aPath is aFolderPath or lies inside it. Whole path segments are compared, so
+	// "/a/bc" is not inside "/a/b".
+	public static boolean isInFolder(String aPath, String aFolderPath) {
+		return (aPath + "/").startsWith(aFolderPath.endsWith("/") ? aFolderPath : aFolderPath + "/");
+	}
+
 	// checks if the given folder can be processed.
 	// if the folder exists in the excluded folders, the given folder will not be processed and the return value
 	// will be false.
@@ -70,7 +76,7 @@ public class CommonFunctions {
 				result = false;
 				break;
 			}
-			else if (aRootDir.getAbsolutePath().startsWith(excludedFolder.fullPath.endsWith("/") ? excludedFolder.fullPath : excludedFolder.fullPath + "/")) {
+			else if (isInFolder(aRootDir.getAbsolutePath(), excludedFolder.fullPath)) {
 				result = false;
 				break;
 			}
