@@ -557,47 +557,47 @@ public class CommonFunctions {
 
 	// gets the sort type as an integer number
 	public static int getIntSortType(SortByType aValue) {
-		int sortType = 10;
+		int sortType = Globals.SORT_NAME_ASC;
 
 		switch (aValue) {
 		case sbExifPhotoTakenDateDescending:
-			sortType = 1;
+			sortType = Globals.SORT_EXIF_PHOTO_TAKEN_DATE_DESC;
 			break;
 
 		case sbExifPhotoTakenDateAscending:
-			sortType = 2;
+			sortType = Globals.SORT_EXIF_PHOTO_TAKEN_DATE_ASC;
 			break;
 
 		case sbLastModifiedDateDescending:
-			sortType = 5;
+			sortType = Globals.SORT_LAST_MODIFIED_DATE_DESC;
 			break;
 
 		case sbLastModifiedDateAscending:
-			sortType = 6;
+			sortType = Globals.SORT_LAST_MODIFIED_DATE_ASC;
 			break;
 
 		case sbNumImagesDescending:
-			sortType = 7;
+			sortType = Globals.SORT_NUM_IMAGES_DESC;
 			break;
 
 		case sbNumImagesAscending:
-			sortType = 8;
+			sortType = Globals.SORT_NUM_IMAGES_ASC;
 			break;
 
 		case sbNameDescending:
-			sortType = 9;
+			sortType = Globals.SORT_NAME_DESC;
 			break;
 
 		case sbNameAscending:
-			sortType = 10;
+			sortType = Globals.SORT_NAME_ASC;
 			break;
 
 		case sbRatingDescending:
-			sortType = 11;
+			sortType = Globals.SORT_RATINGS_DESC;
 			break;
 
 		case sbRatingAscending:
-			sortType = 12;
+			sortType = Globals.SORT_RATINGS_ASC;
 			break;
 		}
 
@@ -609,43 +609,43 @@ public class CommonFunctions {
 		SortByType sortBy;
 
 		switch (aValue) {
-		case 1:
+		case Globals.SORT_EXIF_PHOTO_TAKEN_DATE_DESC:
 			sortBy = SortByType.sbExifPhotoTakenDateDescending;
 			break;
 
-		case 2:
+		case Globals.SORT_EXIF_PHOTO_TAKEN_DATE_ASC:
 			sortBy = SortByType.sbExifPhotoTakenDateAscending;
 			break;
 
-		case 5:
+		case Globals.SORT_LAST_MODIFIED_DATE_DESC:
 			sortBy = SortByType.sbLastModifiedDateDescending;
 			break;
 
-		case 6:
+		case Globals.SORT_LAST_MODIFIED_DATE_ASC:
 			sortBy = SortByType.sbLastModifiedDateAscending;
 			break;
 
-		case 8:
+		case Globals.SORT_NUM_IMAGES_ASC:
 			sortBy = SortByType.sbNumImagesAscending;
 			break;
 
-		case 7:
+		case Globals.SORT_NUM_IMAGES_DESC:
 			sortBy = SortByType.sbNumImagesDescending;
 			break;
 
-		case 10:
+		case Globals.SORT_NAME_ASC:
 			sortBy = SortByType.sbNameAscending;
 			break;
 
-		case 9:
+		case Globals.SORT_NAME_DESC:
 			sortBy = SortByType.sbNameDescending;
 			break;
 
-		case 11:
+		case Globals.SORT_RATINGS_DESC:
 			sortBy = SortByType.sbRatingDescending;
 			break;
 
-		case 12:
+		case Globals.SORT_RATINGS_ASC:
 			sortBy = SortByType.sbRatingAscending;
 			break;
 
@@ -846,16 +846,16 @@ public class CommonFunctions {
 		Globals.optimizeForSmoothness = aSettings.getBoolean("optimizeForSmoothness", false);
 		Globals.drawSquareThumbs = aSettings.getBoolean("drawSquareThumbs", true);
 		Globals.enlargeSmallImagesToFitScreen = aSettings.getBoolean("enlargeSmallImages", true);
-		Globals.thumbnailsSidebarPositionInLandscapeMode = Integer.parseInt(aSettings.getString("thumbnailsSidebarPositionLandscape", Integer.toString(3)));
-		Globals.thumbnailsSidebarPositionInPortraitMode = Integer.parseInt(aSettings.getString("thumbnailsSidebarPositionPortrait", Integer.toString(5)));
-		Globals.thumbnailsSidebarNumColumns = Integer.parseInt(aSettings.getString("thumbnailsSidebarNumColumns", Integer.toString(2)));
-		Globals.thumbnailsSidebarThumbsSize = Integer.parseInt(aSettings.getString("thumbnailsSidebarSizeOfThumbs", Integer.toString(3)));
-		Globals.imageViewerSwipeLength = Integer.parseInt(aSettings.getString("imageViewerSwipeLength", Integer.toString(3)));
+		Globals.thumbnailsSidebarPositionInLandscapeMode = Integer.parseInt(aSettings.getString("thumbnailsSidebarPositionLandscape", Integer.toString(Globals.THUMBS_SIDEBAR_RIGHT)));
+		Globals.thumbnailsSidebarPositionInPortraitMode = Integer.parseInt(aSettings.getString("thumbnailsSidebarPositionPortrait", Integer.toString(Globals.THUMBS_SIDEBAR_BOTTOM)));
+		Globals.thumbnailsSidebarNumColumns = Integer.parseInt(aSettings.getString("thumbnailsSidebarNumColumns", Integer.toString(Globals.THUMBS_SIDEBAR_DEFAULT_NUM_COLUMNS)));
+		Globals.thumbnailsSidebarThumbsSize = Integer.parseInt(aSettings.getString("thumbnailsSidebarSizeOfThumbs", Integer.toString(Globals.THUMBS_SIDEBAR_DEFAULT_THUMBS_SIZE)));
+		Globals.imageViewerSwipeLength = Integer.parseInt(aSettings.getString("imageViewerSwipeLength", Integer.toString(Globals.SWIPE_LENGTH_SHORT)));
 
 		// read preference about showing videos
 		Globals.showVideos = aSettings.getBoolean("showVideos", true);
-		Globals.imageBrowserThumbsSizeLandscape = Integer.parseInt(aSettings.getString("gridThumbnailsSizeLandscape", Integer.toString(1)));
-		Globals.imageBrowserThumbsSizePortrait = Integer.parseInt(aSettings.getString("gridThumbnailsSizePortrait", Integer.toString(1)));
+		Globals.imageBrowserThumbsSizeLandscape = Integer.parseInt(aSettings.getString("gridThumbnailsSizeLandscape", Integer.toString(Globals.THUMBS_SIZE_LARGE)));
+		Globals.imageBrowserThumbsSizePortrait = Integer.parseInt(aSettings.getString("gridThumbnailsSizePortrait", Integer.toString(Globals.THUMBS_SIZE_LARGE)));
 	}
 
 	public static void savePreferencesWithVariousDefaults(Activity aActivity) {

@@ -108,7 +108,7 @@ public class CommonList extends FastScrollView
 				mPaint.setAntiAlias(true);
 
 				int verticalMargin = (mRowHeight - mThumbSize) / 2;
-				int leftPadding = (int) (3 * getResources().getDisplayMetrics().density);
+				int leftPadding = (int) (Globals.LIST_LEFT_PADDING_DIP * getResources().getDisplayMetrics().density);
 				// Float division keeps the column edges from drifting. With width 1000 and 3
 				// columns, the lefts are 0, 333 and 667.
 				int left = Math.round((column - 1) * ((float) mWidth / mNumberOfColumns));
@@ -216,12 +216,12 @@ public class CommonList extends FastScrollView
 					playButtonRect.inset((thumbSquareRect.right - thumbSquareRect.left) / 4, (thumbSquareRect.bottom - thumbSquareRect.top) / 4);
 					
 					mPlayButtonBitmapDrawable.setBounds(playButtonRect);
-					mPlayButtonBitmapDrawable.setAlpha(200);
+					mPlayButtonBitmapDrawable.setAlpha(Globals.PLAY_BUTTON_ALPHA);
 					mPlayButtonBitmapDrawable.draw(aCanvas);
 				}
 
-				int leftTextPadding = (int) (7 * getResources().getDisplayMetrics().density);
-				int fontSize = (int) (15 * getResources().getDisplayMetrics().density);
+				int leftTextPadding = (int) (Globals.LIST_LEFT_PADDING_TEXT_DIP * getResources().getDisplayMetrics().density);
+				int fontSize = (int) (Globals.LIST_FONT_SIZE_LARGE_DIP * getResources().getDisplayMetrics().density);
 				
 				if (mSelectedIndex != counter) mPaint.setColor(Color.WHITE);
 				else mPaint.setColor(mContext.getResources().getColor(R.color.selected_text));
@@ -240,9 +240,9 @@ public class CommonList extends FastScrollView
 				if (mSelectedIndex == counter)
 				{
 					 mPaint.setColor(mContext.getResources().getColor(R.color.selected_image_border));
-					 mPaint.setAlpha(255);
+					 mPaint.setAlpha(Globals.ALPHA_SELECTED);
 					 mPaint.setStyle(Paint.Style.STROKE); 
-					 mPaint.setStrokeWidth(CommonFunctions.getPixelsFromDip(2));
+					 mPaint.setStrokeWidth(CommonFunctions.getPixelsFromDip(Globals.SELECTED_STROKE_WIDTH_DIP));
 					 aCanvas.drawRect(thumbRealRect, mPaint);
 				}
 				counter++;

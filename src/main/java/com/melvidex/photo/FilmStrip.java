@@ -232,15 +232,15 @@ public boolean onTouchEvent(MotionEvent event) {
 						areaRectForPlayButton.inset((aBitmapRectArea.right - aBitmapRectArea.left) / 4, (aBitmapRectArea.bottom - aBitmapRectArea.top) / 4);
 
 						mPlayButtonBitmapDrawable.setBounds(areaRectForPlayButton);
-						mPlayButtonBitmapDrawable.setAlpha(200);
+						mPlayButtonBitmapDrawable.setAlpha(Globals.PLAY_BUTTON_ALPHA);
 						mPlayButtonBitmapDrawable.draw(aCanvas);
 					}
 
 					if (mSelectedIndex == aCurrentIndex - 1) {
 						mPaint.setColor(mActivity.getResources().getColor(R.color.selected_image_border));
-						mPaint.setAlpha(255);
+						mPaint.setAlpha(Globals.ALPHA_SELECTED);
 						mPaint.setStyle(Paint.Style.STROKE);
-						mPaint.setStrokeWidth(CommonFunctions.getPixelsFromDip(2.0F));
+						mPaint.setStrokeWidth(CommonFunctions.getPixelsFromDip(Globals.SELECTED_STROKE_WIDTH_DIP));
 						
 						aCanvas.drawRect(aScaledBitmapRect, mPaint);
 					}
@@ -446,7 +446,7 @@ public boolean onTouchEvent(MotionEvent event) {
 	
 	private boolean isLeftOrRightFilmStrip() {
 		
-		return mFilmStripType == 3 || mFilmStripType == 2;
+		return mFilmStripType == Globals.THUMBS_SIDEBAR_RIGHT || mFilmStripType == Globals.THUMBS_SIDEBAR_LEFT;
 	}
 
 	

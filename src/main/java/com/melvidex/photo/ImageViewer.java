@@ -194,7 +194,7 @@ public class ImageViewer extends View
 			    			int halfSize = (int)CommonFunctions.getPixelsFromDip(50);
 			            	Rect buttonRect = new Rect((int) (mWidth/2 + mMovementOffset.x - halfSize), mHeight/2 - halfSize, (int) (mWidth/2 + mMovementOffset.x + halfSize), mHeight/2 + halfSize);
 			            	mPlayButtonBitmapDrawable.setBounds(buttonRect);
-			            	mPlayButtonBitmapDrawable.setAlpha(200);
+			            	mPlayButtonBitmapDrawable.setAlpha(Globals.PLAY_BUTTON_ALPHA);
 			            	mPlayButtonBitmapDrawable.draw(aCanvas);
 						}
 
@@ -248,7 +248,7 @@ public class ImageViewer extends View
 				    			int halfSize = (int)CommonFunctions.getPixelsFromDip(50);
 				            	Rect buttonRect = new Rect((int) (mWidth/2 + mMovementOffset.x + mWidth + SPACE_BETWEEN_IMAGES - halfSize), mHeight/2 - halfSize, (int) (mWidth/2 + mMovementOffset.x + mWidth + SPACE_BETWEEN_IMAGES + halfSize), mHeight/2 + halfSize);
 				            	mPlayButtonBitmapDrawable.setBounds(buttonRect);
-				            	mPlayButtonBitmapDrawable.setAlpha(200);
+				            	mPlayButtonBitmapDrawable.setAlpha(Globals.PLAY_BUTTON_ALPHA);
 				            	mPlayButtonBitmapDrawable.draw(aCanvas);
 							}
 							
@@ -290,7 +290,7 @@ public class ImageViewer extends View
 				    			int halfSize = (int)CommonFunctions.getPixelsFromDip(50);
 				            	Rect buttonRect = new Rect((int) (mWidth/2 + mMovementOffset.x - (mWidth + SPACE_BETWEEN_IMAGES) - halfSize), mHeight/2 - halfSize, (int) (mWidth/2 + mMovementOffset.x - (mWidth + SPACE_BETWEEN_IMAGES) + halfSize), mHeight/2 + halfSize);
 				            	mPlayButtonBitmapDrawable.setBounds(buttonRect);
-				            	mPlayButtonBitmapDrawable.setAlpha(200);
+				            	mPlayButtonBitmapDrawable.setAlpha(Globals.PLAY_BUTTON_ALPHA);
 				            	mPlayButtonBitmapDrawable.draw(aCanvas);
 							}
 
@@ -1411,16 +1411,16 @@ public class ImageViewer extends View
 		float min;
 		switch (Globals.imageViewerSwipeLength)
 		{
-			case 1:
+			case Globals.SWIPE_LENGTH_LONG:
 				min = Math.min(mWidth / 2, CommonFunctions.getPixelsFromDip(500.0F));
 				break;
-			case 2:
+			case Globals.SWIPE_LENGTH_MEDIUM:
 				min = Math.min(mWidth / 3, CommonFunctions.getPixelsFromDip(300.0F));
 				break;
-			case 3:
+			case Globals.SWIPE_LENGTH_SHORT:
 				min = Math.min(mWidth / 5, CommonFunctions.getPixelsFromDip(150.0F));
 				break;
-			case 4:
+			case Globals.SWIPE_LENGTH_VERY_SHORT:
 				min = Math.min(mWidth / 10, CommonFunctions.getPixelsFromDip(50.0F));
 				break;
 			default:

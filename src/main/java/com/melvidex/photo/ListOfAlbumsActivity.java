@@ -43,7 +43,7 @@ public class ListOfAlbumsActivity extends BaseActivity
     public void onCreate(Bundle savedInstanceState) {
         // This is set before super.onCreate, so the static value is already 2 during base setup.
         // The password dialog's cancel uses it to pick navigation item 1.
-        mShowType = 2;
+        mShowType = SHOW_ALBUMS;
 
         super.onCreate(savedInstanceState);
         mHandler = new Handler();
@@ -77,7 +77,7 @@ public class ListOfAlbumsActivity extends BaseActivity
                 } else {
                     NewAlbumDialog customizeDialog = new NewAlbumDialog(this);
                     customizeDialog.setOnDismissListener(this);
-                    customizeDialog.mOpenType = 1;
+                    customizeDialog.mOpenType = NewAlbumDialog.OPEN_TYPE_NEW;
                     customizeDialog.show();
                 }
                 // show() does not block, so this reload runs before the user acts. onDismiss
@@ -115,7 +115,7 @@ public class ListOfAlbumsActivity extends BaseActivity
                 CommonListAdapterItem lItem = mListOfAlbumsList.mItems.get(mListOfAlbumsList.mSelectedForMenuIndex - 1);
                 NewAlbumDialog customizeDialog = new NewAlbumDialog(this);
                 customizeDialog.setOnDismissListener(this);
-                customizeDialog.mOpenType = 2;
+                customizeDialog.mOpenType = NewAlbumDialog.OPEN_TYPE_EDIT;
 
                 customizeDialog.mAlbum = lItem;
                 customizeDialog.show();

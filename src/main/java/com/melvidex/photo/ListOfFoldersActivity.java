@@ -36,7 +36,7 @@ public class ListOfFoldersActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
     	// Set before super.onCreate so the value is already in place while the base class's
     	// onCreate runs.
-    	mShowType = 1;
+    	mShowType = SHOW_FOLDERS;
         super.onCreate(savedInstanceState);              
                 
         Globals.createAllFolders(this);
@@ -259,8 +259,8 @@ public class ListOfFoldersActivity extends BaseActivity {
 				restartFolderFinderThread();
 				break;
 			case R.id.newFolderMenuItem:
-				// Id 4 is built in onCreateDialog as the folder picker with a create button.
-				showDialog( 4 );
+				// DIALOG_CREATE_NEW_FOLDER is built in onCreateDialog as the folder picker with a create button.
+				showDialog( DIALOG_CREATE_NEW_FOLDER );
 				break;			
 			default: 
 				recognized = super.onOptionsItemSelected(item);
@@ -368,7 +368,7 @@ public class ListOfFoldersActivity extends BaseActivity {
 	 protected Dialog onCreateDialog(int aId) {
 	 Dialog dialog = null;
 	 switch (aId) {
-	     case 4:
+	     case DIALOG_CREATE_NEW_FOLDER:
 	    	 
 	    	 SelectFolderDialog forderManageAlert = new SelectFolderDialog(this);
 	    	 dialog = forderManageAlert;
@@ -377,15 +377,15 @@ public class ListOfFoldersActivity extends BaseActivity {
 	    	 forderManageAlert.setOnCreateFolder( new SelectFolderDialog.CreateFolderProcessor() {
 				
 				public void onCreateFolder(String aFullPath) {
-					// Stored in a field because dialog 5 is created once and reused. Its OK
+					// Stored in a field because DIALOG_GET_FOLDER_NAME is created once and reused. Its OK
 					// handler reads the field at click time.
 					mFullPathForFolderCreation = aFullPath;
-					showDialog( 5 );
+					showDialog( DIALOG_GET_FOLDER_NAME );
 				}
 			});
 	    	 forderManageAlert.setOwnerActivity(this);
 		     break;
-	     case 5:	    	 
+	     case DIALOG_GET_FOLDER_NAME:	    	 
 	    	 AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
 	    	 alert.setTitle("New folder");

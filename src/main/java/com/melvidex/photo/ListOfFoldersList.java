@@ -106,8 +106,8 @@ public class ListOfFoldersList extends CommonList {
 	protected void additionalDrawing(Canvas aCanvas, CommonListAdapterItem aItem, int aCounter, Rect aNormalBitmapRect ) {
 		final float scale = getResources().getDisplayMetrics().density;
 		// Density-scaled, e.g. density 2 gives a 14 px gap and a 22 px font.
-		int thumnailSpace = (int)(7*scale);
-		int fontSize = (int)(11*scale);
+		int thumnailSpace = (int)(Globals.LIST_LEFT_PADDING_TEXT_DIP*scale);
+		int fontSize = (int)(Globals.LIST_FONT_SIZE_SMALL_DIP*scale);
 		
 		if ( mSelectedIndex != aCounter )
 			mPaint.setColor( Color.GRAY );

@@ -281,7 +281,7 @@ public class ListOfImagesActivity extends Activity
 		if (mGridView.mContextMenuType == Globals.ContextMenuType.NORMAL)
 		{
 			//Select all
-			if (aMenuItem.getItemId() == 12)
+			if (aMenuItem.getItemId() == ListOfImagesList.IMAGES_MENU_INDEX_SELECT_ALL)
 			{
 				Globals.isCheckMode = true;
 				selectOrDeselectAllImages(true);	
@@ -291,7 +291,7 @@ public class ListOfImagesActivity extends Activity
 				mGridView.invalidate();
 			}
 			//Deselect all
-			else if (aMenuItem.getItemId() == 13)
+			else if (aMenuItem.getItemId() == ListOfImagesList.IMAGES_MENU_INDEX_DESELECT_ALL)
 			{
 				Globals.isCheckMode = true;
 				
@@ -302,7 +302,7 @@ public class ListOfImagesActivity extends Activity
 				mGridView.invalidate();
 			}
 			//Invert selection
-			else if (aMenuItem.getItemId() == 14)
+			else if (aMenuItem.getItemId() == ListOfImagesList.IMAGES_MENU_INDEX_INVERT_SELECTION)
 			{
 				Globals.isCheckMode = true;
 				
@@ -313,27 +313,27 @@ public class ListOfImagesActivity extends Activity
 				mGridView.invalidate();
 			}
 			//Delete
-			else if (aMenuItem.getItemId() == 8)
+			else if (aMenuItem.getItemId() == ListOfImagesList.IMAGES_MENU_INDEX_DELETE_IMAGES)
 			{
 				deleteImages();
 			}
 			//Rename
-			else if (aMenuItem.getItemId() == 17)
+			else if (aMenuItem.getItemId() == ListOfImagesList.IMAGES_MENU_INDEX_RENAME_IMAGE)
 			{
 				renameImage();
 			}
 			//Copy to
-			else if (aMenuItem.getItemId() == 15)
+			else if (aMenuItem.getItemId() == ListOfImagesList.IMAGES_MENU_INDEX_COPY_IMAGES)
 			{
 				showDialog(DIALOG_COPY_IMAGES);
 			}
 			//Move to
-			else if (aMenuItem.getItemId() == 16)
+			else if (aMenuItem.getItemId() == ListOfImagesList.IMAGES_MENU_INDEX_MOVE_IMAGES)
 			{
 				showDialog(DIALOG_MOVE_IMAGES);
 			}			
 			//Assign tags
-			else if (aMenuItem.getItemId() == 5)
+			else if (aMenuItem.getItemId() == ListOfImagesList.IMAGES_MENU_INDEX_EDIT_TAGS)
 			{			
 				mSelectedItems = getAffectedImages();
 				mSelectedIds = Globals.mDatabaseWrapper.getIdsString(mSelectedItems);
@@ -344,7 +344,7 @@ public class ListOfImagesActivity extends Activity
 				showDialog(DIALOG_EDIT_TAGS);
 			}
 			//Rate images
-			else if (aMenuItem.getItemId() == 4)
+			else if (aMenuItem.getItemId() == ListOfImagesList.IMAGES_MENU_INDEX_RATE_IMAGES)
 			{
 				// Switching the menu type and reopening the context menu makes the grid build the
 				// second-level menu for that type.
@@ -353,14 +353,14 @@ public class ListOfImagesActivity extends Activity
 				mGridView.showContextMenu();
 			}
 			//Add to album
-			else if (aMenuItem.getItemId() == 1)
+			else if (aMenuItem.getItemId() == ListOfImagesList.IMAGES_MENU_INDEX_ADD_TO_ALBUM)
 			{
 				mGridView.mContextMenuType = Globals.ContextMenuType.ALBUMS;			
 				closeContextMenu();
 				mGridView.showContextMenu();			
 			}
 			//Remove from album
-			else if (aMenuItem.getItemId() == 3)
+			else if (aMenuItem.getItemId() == ListOfImagesList.IMAGES_MENU_INDEX_REMOVE_FROM_THIS_ALBUM)
 			{
 				ArrayList<ImageAdapterItem> affectedImages = getAffectedImages();
 				Globals.mDatabaseWrapper.removeImagesFromAlbum(affectedImages, mAlbumId);
@@ -368,14 +368,14 @@ public class ListOfImagesActivity extends Activity
 				mGridView.invalidate();
 			}
 			//Protect images
-			else if (aMenuItem.getItemId() == 6)
+			else if (aMenuItem.getItemId() == ListOfImagesList.IMAGES_MENU_INDEX_PROTECT_IMAGES)
 			{
 				mGridView.mContextMenuType = Globals.ContextMenuType.PROTECTED_IMAGES;
 				closeContextMenu();
 				mGridView.showContextMenu();
 			}
 			//Unprotect images
-			else if (aMenuItem.getItemId() == 7)
+			else if (aMenuItem.getItemId() == ListOfImagesList.IMAGES_MENU_INDEX_UNPROTECT_IMAGES)
 			{
 				ArrayList<ImageAdapterItem> affectedImages = getAffectedImages();
 				Globals.mDatabaseWrapper.unprotectImages(affectedImages, this);
@@ -383,7 +383,7 @@ public class ListOfImagesActivity extends Activity
 				mGridView.invalidate();
 			}
 			//Mark as unprocessed
-			else if (aMenuItem.getItemId() == 9)
+			else if (aMenuItem.getItemId() == ListOfImagesList.IMAGES_MENU_INDEX_REFRESH_THUMBS)
 			{
 				ArrayList<ImageAdapterItem> affectedImages = getAffectedImages();
 				Globals.mDatabaseWrapper.setAsUnprocessed(affectedImages);
@@ -394,7 +394,7 @@ public class ListOfImagesActivity extends Activity
 				mGridView.invalidate();			
 			}
 			//Rotate
-			if (aMenuItem.getItemId() == 10)
+			if (aMenuItem.getItemId() == ListOfImagesList.IMAGES_MENU_INDEX_ROTATE)
 			{
 				mGridView.mContextMenuType = Globals.ContextMenuType.ROTATE;
 				closeContextMenu();
@@ -402,7 +402,7 @@ public class ListOfImagesActivity extends Activity
 			}		
 			
 			//Share
-			if (aMenuItem.getItemId() == 11)
+			if (aMenuItem.getItemId() == ListOfImagesList.IMAGES_MENU_INDEX_SHARE)
 			{
 				try
 				{
@@ -451,7 +451,7 @@ public class ListOfImagesActivity extends Activity
 			if (albumId == -1)
 			{
 				NewAlbumDialog newAlbumDialog = new NewAlbumDialog(this);
-				newAlbumDialog.mOpenType = 1;
+				newAlbumDialog.mOpenType = NewAlbumDialog.OPEN_TYPE_NEW;
 				newAlbumDialog.mListOfImagesToInsert = images;
 				newAlbumDialog.show();
 			}
@@ -473,7 +473,7 @@ public class ListOfImagesActivity extends Activity
 			if (folderId == -1)
 			{
 				NewProtectedFolderDialog newFolderDialog = new NewProtectedFolderDialog(this);
-				newFolderDialog.mOpenType = 1;
+				newFolderDialog.mOpenType = NewAlbumDialog.OPEN_TYPE_NEW;
 				newFolderDialog.mListOfImagesToInsert = images;
 				newFolderDialog.setOwnerActivity(this);
 				newFolderDialog.show();
@@ -1489,9 +1489,9 @@ public class ListOfImagesActivity extends Activity
 	public void fixMenuItemsMenuItem(final Menu aMenu)
 	{
 		//Select all, deselect all and rename items of the normal menu
-		MenuItem selectAllMenuItem = aMenu.findItem(12);	
-		MenuItem deselectAllMenuItem = aMenu.findItem(13);	
-		MenuItem renameImageItem = aMenu.findItem(17);	
+		MenuItem selectAllMenuItem = aMenu.findItem(ListOfImagesList.IMAGES_MENU_INDEX_SELECT_ALL);	
+		MenuItem deselectAllMenuItem = aMenu.findItem(ListOfImagesList.IMAGES_MENU_INDEX_DESELECT_ALL);	
+		MenuItem renameImageItem = aMenu.findItem(ListOfImagesList.IMAGES_MENU_INDEX_RENAME_IMAGE);	
 				
 		selectAllMenuItem.setVisible(false);
 		deselectAllMenuItem.setVisible(false);

@@ -376,9 +376,9 @@ public class ListOfImagesList extends FastScrollView {
 		
 		mSelectionPaint = new Paint();
 		mSelectionPaint.setColor(mContext.getResources().getColor(R.color.selected_image_border));
-		mSelectionPaint.setAlpha(255);
+		mSelectionPaint.setAlpha(Globals.ALPHA_SELECTED);
 		mSelectionPaint.setStyle(Paint.Style.STROKE);
-		mSelectionPaint.setStrokeWidth(CommonFunctions.getPixelsFromDip(2));		
+		mSelectionPaint.setStrokeWidth(CommonFunctions.getPixelsFromDip(Globals.SELECTED_STROKE_WIDTH_DIP));		
 
 		mThumbSpacing = CommonFunctions.getPixelsFromDip(Globals.GetThumbsSpacingDip());		
 	}
@@ -456,7 +456,7 @@ public class ListOfImagesList extends FastScrollView {
 			
 			// Centres the thumbnail vertically in the row, e.g. row 101 and thumb 80 gives 10.
 			int thumbYMargin = (mRowHeight - mThumbSize) / 2;
-			int thumbXMargin = (int) CommonFunctions.getPixelsFromDip(3);
+			int thumbXMargin = (int) CommonFunctions.getPixelsFromDip(Globals.LIST_LEFT_PADDING_DIP);
 			
 			int drawAreaTop = getScrollY();
 			int drawAreaBottom = getScrollY() + getHeight();
@@ -591,7 +591,7 @@ public class ListOfImagesList extends FastScrollView {
 					iconBounds.inset((mThumbSquareRect.right - mThumbSquareRect.left) / 4, (mThumbSquareRect.bottom - mThumbSquareRect.top) / 4);
 
 					mPlayButtonBitmapDrawable.setBounds(iconBounds);
-					mPlayButtonBitmapDrawable.setAlpha(200);
+					mPlayButtonBitmapDrawable.setAlpha(Globals.PLAY_BUTTON_ALPHA);
 					mPlayButtonBitmapDrawable.draw(canvas);	
 				}				
 									
@@ -637,8 +637,8 @@ public class ListOfImagesList extends FastScrollView {
 				int textHeight;
 				float yPos;
 
-				textSizeMargin = (int) CommonFunctions.getPixelsFromDip(7);
-				textHeight = (int) CommonFunctions.getPixelsFromDip(15);
+				textSizeMargin = (int) CommonFunctions.getPixelsFromDip(Globals.LIST_LEFT_PADDING_TEXT_DIP);
+				textHeight = (int) CommonFunctions.getPixelsFromDip(Globals.LIST_FONT_SIZE_LARGE_DIP);
 				
 				mPaint.setTextSize(textHeight);
 				Paint.FontMetrics fontInfo = mPaint.getFontMetrics(); 
@@ -651,7 +651,7 @@ public class ListOfImagesList extends FastScrollView {
 
 				canvas.drawText(anItem.imageName, mThumbSquareRect.right + textSizeMargin, yPos, mPaint);
 
-				textHeight = (int) (11 * getResources().getDisplayMetrics().density);
+				textHeight = (int) (Globals.LIST_FONT_SIZE_SMALL_DIP * getResources().getDisplayMetrics().density);
 				mPaint.setTextSize(textHeight);
 				fontInfo = mPaint.getFontMetrics(); 
 				
@@ -746,9 +746,9 @@ public class ListOfImagesList extends FastScrollView {
 				
 				if ((mSelectedIndex == counter - 1) || (Globals.isCheckMode && anItem.checked)) {
 					mPaint.setColor(mContext.getResources().getColor(R.color.selected_image_border));
-					mPaint.setAlpha(255);
+					mPaint.setAlpha(Globals.ALPHA_SELECTED);
 					mPaint.setStyle(Paint.Style.STROKE);
-					mPaint.setStrokeWidth(CommonFunctions.getPixelsFromDip(2));
+					mPaint.setStrokeWidth(CommonFunctions.getPixelsFromDip(Globals.SELECTED_STROKE_WIDTH_DIP));
 					canvas.drawRect(mThumbRealRect, mPaint);
 				}
 								
@@ -779,7 +779,7 @@ public class ListOfImagesList extends FastScrollView {
 	 * Grows the rectangle by 2 pixels on each side, without dip scaling.
 	 */
 	public void updateRectForSelected(Rect aRect) {
-		int borderWidth = 2;  
+		int borderWidth = Globals.RESIZE_SELECTED;  
 		
 		aRect.left -= borderWidth;
 		aRect.top -= borderWidth;
@@ -955,7 +955,7 @@ public class ListOfImagesList extends FastScrollView {
 					mDrawingRect.inset((mThumbSquareRect.right - mThumbSquareRect.left) / 4, (mThumbSquareRect.bottom - mThumbSquareRect.top) / 4);
 
 					mPlayButtonBitmapDrawable.setBounds(mDrawingRect);
-					mPlayButtonBitmapDrawable.setAlpha(200);
+					mPlayButtonBitmapDrawable.setAlpha(Globals.PLAY_BUTTON_ALPHA);
 					mPlayButtonBitmapDrawable.draw(aCanvas);	
 				}				
 									

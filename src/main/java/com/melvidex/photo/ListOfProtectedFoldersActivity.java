@@ -55,7 +55,7 @@ public class ListOfProtectedFoldersActivity extends BaseActivity implements Dial
 	{
 		// Set before super.onCreate so the value is already in place while the base class's
 		// onCreate runs.
-		mShowType = 3;
+		mShowType = SHOW_PROTECTED_FOLDERS;
 		
 		super.onCreate(savedInstanceState);
 		
@@ -108,7 +108,7 @@ public class ListOfProtectedFoldersActivity extends BaseActivity implements Dial
 					NewProtectedFolderDialog aDialog = new NewProtectedFolderDialog(this);
 					aDialog.setOnDismissListener(this);
 					
-					aDialog.mOpenType = 1;
+					aDialog.mOpenType = NewAlbumDialog.OPEN_TYPE_NEW;
 					
 					aDialog.show();
 					
@@ -165,7 +165,7 @@ public class ListOfProtectedFoldersActivity extends BaseActivity implements Dial
 				NewProtectedFolderDialog aDialog = new NewProtectedFolderDialog(this);
 				aDialog.setOnDismissListener(this);
 				
-				aDialog.mOpenType = 2;
+				aDialog.mOpenType = NewAlbumDialog.OPEN_TYPE_EDIT;
 				aDialog.mProtectedFolder = aItem;
 				
 				aDialog.show();

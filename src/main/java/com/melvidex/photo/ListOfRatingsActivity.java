@@ -48,7 +48,7 @@ public class ListOfRatingsActivity extends BaseActivity
 	{
 		// Set before super.onCreate so the value is already in place while the base class's
 		// onCreate runs.
-		mShowType = 5;
+		mShowType = SHOW_RATINGS;
 		
 		super.onCreate(savedInstanceState);
 		

@@ -92,7 +92,7 @@ public class ListOfRatingsList
 		// This cast requires every item in this list to be a CommonListRatingAdapterItem.
 		CommonListRatingAdapterItem ratingItem = (CommonListRatingAdapterItem)aItem;
 		// Converts 7 dp to pixels, e.g. 14 px at density 2.0.
-		int marginH = (int) (7 * getResources().getDisplayMetrics().density);
+		int marginH = (int) (Globals.LIST_LEFT_PADDING_TEXT_DIP * getResources().getDisplayMetrics().density);
 		// One sixth of the image height, e.g. an image 120 px high gives 20 px stars.
 		int starSize = (aNormalBitmapRect.bottom - aNormalBitmapRect.top) / 6;
 		

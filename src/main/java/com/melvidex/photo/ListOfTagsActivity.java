@@ -62,7 +62,7 @@ public class ListOfTagsActivity
     public void onCreate(Bundle savedInstanceState)
     {
     	// Store the activity type (tags)
-    	mShowType = 4;
+    	mShowType = SHOW_TAGS;
     	
 		// Create the activity
     	super.onCreate(savedInstanceState);

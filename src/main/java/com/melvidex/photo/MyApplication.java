@@ -104,12 +104,12 @@ public class MyApplication extends Application {
 			// Load stored preferences
 			SharedPreferences settings = getSharedPreferences("preferences", 0); 
 	
-			Globals.imagesSortBy = CommonFunctions.getSortByType(settings.getInt("sortImages", 10));
-			Globals.albumsSortBy = CommonFunctions.getSortByType(settings.getInt("sortAlbums", 10));
-			Globals.protectedFoldersSortBy = CommonFunctions.getSortByType(settings.getInt("sortProtectedFolders", 10));
-			Globals.foldersSortBy = CommonFunctions.getSortByType(settings.getInt("sortFolders", 5));
-			Globals.tagsSortBy = CommonFunctions.getSortByType(settings.getInt("sortTagss", 10));
-			Globals.ratingsSortBy = CommonFunctions.getSortByType(settings.getInt("sortRatings", 11));
+			Globals.imagesSortBy = CommonFunctions.getSortByType(settings.getInt("sortImages", Globals.SORT_NAME_ASC));
+			Globals.albumsSortBy = CommonFunctions.getSortByType(settings.getInt("sortAlbums", Globals.SORT_NAME_ASC));
+			Globals.protectedFoldersSortBy = CommonFunctions.getSortByType(settings.getInt("sortProtectedFolders", Globals.SORT_NAME_ASC));
+			Globals.foldersSortBy = CommonFunctions.getSortByType(settings.getInt("sortFolders", Globals.SORT_LAST_MODIFIED_DATE_DESC));
+			Globals.tagsSortBy = CommonFunctions.getSortByType(settings.getInt("sortTagss", Globals.SORT_NAME_ASC));
+			Globals.ratingsSortBy = CommonFunctions.getSortByType(settings.getInt("sortRatings", Globals.SORT_RATINGS_DESC));
 						
 			Globals.isFirstTimeStart = settings.getBoolean("firstTimeStart", true);
 			Globals.showedBetaDialog = settings.getBoolean("showedBetaDialog", false);

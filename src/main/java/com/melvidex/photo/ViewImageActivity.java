@@ -490,7 +490,7 @@ public class ViewImageActivity extends Activity {
         ViewGroup scrollView;
         RelativeLayout.LayoutParams scrollViewParams;
         // the filmstrip is on the left or right side and it spawns from top to bottom
-        if (aPosition == 3 || aPosition == 2) {
+        if (aPosition == Globals.THUMBS_SIDEBAR_RIGHT || aPosition == Globals.THUMBS_SIDEBAR_LEFT) {
             scrollView = new MyVerticalScrollView(this);
             scrollViewParams = new RelativeLayout.LayoutParams(
                     android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -505,15 +505,15 @@ public class ViewImageActivity extends Activity {
         // below also refer to SCROLL_VIEW_ID.
         scrollView.setId(SCROLL_VIEW_ID);
         // set the scrollViewParams layout
-        if (aPosition == 3) { // the selected thumbnail is on the right side and it spawns from top to bottom
+        if (aPosition == Globals.THUMBS_SIDEBAR_RIGHT) { // the selected thumbnail is on the right side and it spawns from top to bottom
             // -1 is RelativeLayout.TRUE for these parent-alignment rules.
             scrollViewParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
         } else {
-            if (aPosition == 2) { // the selected thumbnail is on the left side and it spawns from top to bottom
+            if (aPosition == Globals.THUMBS_SIDEBAR_LEFT) { // the selected thumbnail is on the left side and it spawns from top to bottom
                 scrollViewParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-            } else if (aPosition == 4) { // the selected thumbnail is on the top and it spawns from left to right
+            } else if (aPosition == Globals.THUMBS_SIDEBAR_TOP) { // the selected thumbnail is on the top and it spawns from left to right
                 scrollViewParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-            } else if (aPosition == 5) { // the selected thumbnail is on the bottom and it spawns from left to right
+            } else if (aPosition == Globals.THUMBS_SIDEBAR_BOTTOM) { // the selected thumbnail is on the bottom and it spawns from left to right
                 scrollViewParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
             }
         }
@@ -534,7 +534,7 @@ public class ViewImageActivity extends Activity {
                 android.view.ViewGroup.LayoutParams.MATCH_PARENT);
         filmStrip.setLayoutParams(filmStripParams);
         filmStrip.mSelectedIndex = mImageViewer.mSelectedIndex;
-        if (aPosition == 3 || aPosition == 2) {
+        if (aPosition == Globals.THUMBS_SIDEBAR_RIGHT || aPosition == Globals.THUMBS_SIDEBAR_LEFT) {
             ((MyVerticalScrollView)scrollView).addView(filmStrip);            
         } else {
             ((MyHorizontalScrollView)scrollView).addView(filmStrip);
@@ -548,15 +548,15 @@ public class ViewImageActivity extends Activity {
                 android.view.ViewGroup.LayoutParams.MATCH_PARENT,
                 android.view.ViewGroup.LayoutParams.MATCH_PARENT);
         // The viewer is laid out beside the strip so the two do not overlap. For positions other
-        // than 2 to 5 no rule is added and the viewer fills the parent.
-        if (aPosition == 3) { // the selected thumbnail is on the right side and it spawns from top to bottom
+        // than THUMBS_SIDEBAR_LEFT to THUMBS_SIDEBAR_BOTTOM no rule is added and the viewer fills the parent.
+        if (aPosition == Globals.THUMBS_SIDEBAR_RIGHT) { // the selected thumbnail is on the right side and it spawns from top to bottom
             imageViewerParams.addRule(RelativeLayout.LEFT_OF, SCROLL_VIEW_ID);
         } else {
-            if (aPosition == 2) { // the selected thumbnail is on the left side and it spawns from top to bottom
+            if (aPosition == Globals.THUMBS_SIDEBAR_LEFT) { // the selected thumbnail is on the left side and it spawns from top to bottom
                 imageViewerParams.addRule(RelativeLayout.RIGHT_OF, SCROLL_VIEW_ID);
-            } else if (aPosition == 4) { // the selected thumbnail is on the top and it spawns from left to right
+            } else if (aPosition == Globals.THUMBS_SIDEBAR_TOP) { // the selected thumbnail is on the top and it spawns from left to right
                 imageViewerParams.addRule(RelativeLayout.BELOW, SCROLL_VIEW_ID);
-            } else if (aPosition == 5) { // the selected thumbnail is on the bottom and it spawns from left to right
+            } else if (aPosition == Globals.THUMBS_SIDEBAR_BOTTOM) { // the selected thumbnail is on the bottom and it spawns from left to right
                 imageViewerParams.addRule(RelativeLayout.ABOVE, SCROLL_VIEW_ID);
             }
         }
