@@ -344,7 +344,7 @@ public class DatabaseWrapper {
 	 */
 	private Bitmap loadBitmapFromArray(byte[] aImageByteArray){
 		Bitmap bitmap = null;
-		if (Build.VERSION.SDK_INT >= 11 && Globals.drawSquareThumbs == true){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Globals.drawSquareThumbs == true){
 			// try to reuse an available bitmap for decoding
 			Bitmap oldBitmap = Globals.mThumbnailManager.getAvailableBitmap();
 			if (oldBitmap != null)

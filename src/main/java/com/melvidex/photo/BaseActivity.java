@@ -59,7 +59,7 @@ public abstract class BaseActivity extends Activity implements PasswordDialogPro
     mCurrentActivity=this;
     // The theme is chosen before super.onCreate, since it has to be set before any views are
     // created.
-    if (Build.VERSION.SDK_INT < 11) setTheme(android.R.style.Theme_Black_NoTitleBar);
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) setTheme(android.R.style.Theme_Black_NoTitleBar);
     else {
       setTheme(android.R.style.Theme_Holo);
       getActionBar();
@@ -117,7 +117,7 @@ public abstract class BaseActivity extends Activity implements PasswordDialogPro
       notificationDialog.show();         
       CommonFunctions.savePreferencesWithVariousDefaults(this);
     }
-    if (Build.VERSION.SDK_INT>=11) {
+    if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {
       // Cleared again here so that the setSelectedNavigationItem call below is treated as setup,
       // not as a user choice.
       mAllowNavigationSelected = false;
@@ -194,7 +194,7 @@ public abstract class BaseActivity extends Activity implements PasswordDialogPro
     super.onResume();
     // The bottom bar is only for API levels below 11; newer versions navigate through the action
     // bar list.
-    if( Build.VERSION.SDK_INT>=11 ) {
+    if( Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB ) {
       View bottomBarView = findViewById(R.id.bottombarView);
       bottomBarView.setVisibility(View.GONE); 
     } else {
@@ -228,7 +228,7 @@ public abstract class BaseActivity extends Activity implements PasswordDialogPro
         if (previousBackPressedTime==0 ||
             currentTime-previousBackPressedTime>2000) {
           // 0 is Toast.LENGTH_SHORT.
-          Toast toast = Toast.makeText(this, "Press back again to exit", 0);
+          Toast toast = Toast.makeText(this, "Press back again to exit", Toast.LENGTH_SHORT);
           toast.show();
           previousBackPressedTime=System.currentTimeMillis();
           return true;
@@ -431,7 +431,7 @@ public abstract class BaseActivity extends Activity implements PasswordDialogPro
     alert.show();
     // The navigation list is moved back to the current mode, because the protected folders were
     // not opened. The flag stops that reset from being taken as a new selection.
-    if( Build.VERSION.SDK_INT>=11 ) {
+    if( Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB ) {
       mAllowNavigationSelected = false;
       ActionBar aActionBar = getActionBar();
       aActionBar.setSelectedNavigationItem(BaseActivity.mShowType - 1);

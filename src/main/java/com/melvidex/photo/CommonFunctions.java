@@ -900,7 +900,7 @@ public class CommonFunctions {
 	public static void savePreferences(Context mContext) {
 		// Uses the "preferences" file, not the default preferences. Key names must match exactly
 		// wherever they are read.
-		SharedPreferences settings = mContext.getSharedPreferences("preferences", 0);
+		SharedPreferences settings = mContext.getSharedPreferences("preferences", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putInt("sortImages", getIntSortType(Globals.imagesSortBy));

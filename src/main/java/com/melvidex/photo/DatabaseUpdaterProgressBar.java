@@ -85,7 +85,7 @@ public class DatabaseUpdaterProgressBar extends View
     public void setControlVisibility()
     {
         // before API 11 the progressBar2 instance keeps its visibility unchanged
-        if (android.os.Build.VERSION.SDK_INT < 11)
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB)
         {
         	if (this.getId() == R.id.progressBar2) return;
         }

@@ -226,16 +226,13 @@ public class DatabaseUpdaterThread extends Thread
 				Directory directory = metadata.getDirectory(ExifIFD0Directory.class);
 				if(directory != null)
 				{
-					//306 = DateTime
-					dateTaken = directory.getDate(306);
-					//274 = Orientation
-					if(directory.getInteger(274) != null)
+					dateTaken = directory.getDate(ExifIFD0Directory.TAG_DATETIME);
+					if(directory.getInteger(ExifIFD0Directory.TAG_ORIENTATION) != null)
 					{
-						orientation = directory.getInteger(274);
+						orientation = directory.getInteger(ExifIFD0Directory.TAG_ORIENTATION);
 					}
-					//272 = Model, 271 = Make
-					cameraModel = directory.getString(272);
-					cameraMaker = directory.getString(271);
+					cameraModel = directory.getString(ExifIFD0Directory.TAG_MODEL);
+					cameraMaker = directory.getString(ExifIFD0Directory.TAG_MAKE);
 				}
 				
 				// Fallback order for the date: IFD0 DateTime, then DateTimeOriginal, then
@@ -245,12 +242,10 @@ public class DatabaseUpdaterThread extends Thread
 					directory = metadata.getDirectory(ExifSubIFDDirectory.class);
 					if(directory != null)
 					{
-						//36867 = DateTimeOriginal
-						dateTaken = directory.getDate(36867);
+						dateTaken = directory.getDate(ExifSubIFDDirectory.TAG_DATETIME_ORIGINAL);
 						if(dateTaken == null)
 						{
-							//36868 = DateTimeDigitized
-							dateTaken = directory.getDate(36868);
+							dateTaken = directory.getDate(ExifSubIFDDirectory.TAG_DATETIME_DIGITIZED);
 						}
 					}
 				}

@@ -30,7 +30,7 @@ public class ExcludedFoldersActivity extends Activity
 	{		
 		// The theme has to be set before super.onCreate and setContentView to apply. Holo and the
 		// action bar exist only from API 11.
-		if(Build.VERSION.SDK_INT < 11)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 		{			
 			this.setTheme(android.R.style.Theme_Black_NoTitleBar);			
 		}

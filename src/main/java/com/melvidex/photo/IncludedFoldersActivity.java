@@ -30,7 +30,7 @@ public class IncludedFoldersActivity extends Activity {
 
 		// The theme must be set before super.onCreate so it applies to the window. The action bar
 		// exists only from API 11 and is hidden there.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			this.setTheme(android.R.style.Theme_Black_NoTitleBar);
 		}
 		else {

@@ -73,7 +73,7 @@ public class InputPasswordDialog extends Dialog implements View.OnClickListener 
             final Activity lActivity = this.getOwnerActivity();
 
             // getActionBar exists only from API level 11.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 final ActionBar aActionBar = lActivity.getActionBar();
 
                 if (lActivity instanceof BaseActivity) {

@@ -115,7 +115,7 @@ public class ListOfImagesActivity extends Activity
 	  
   	// The theme has to be applied before super.onCreate and setContentView, otherwise it has no
   	// effect on this window.
-  	if (android.os.Build.VERSION.SDK_INT < 11)
+  	if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB)
   	{
   		this.setTheme(android.R.style.Theme_Black_NoTitleBar);
   	}
@@ -131,7 +131,7 @@ public class ListOfImagesActivity extends Activity
     
     setContentView(R.layout.list_of_images_activity);
 
-    if (android.os.Build.VERSION.SDK_INT >= 11)
+    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
     {
     	// This must run before the navigation setup below, because it creates
     	// mOnNavigationListener, which setListNavigationCallbacks uses.
@@ -170,7 +170,7 @@ public class ListOfImagesActivity extends Activity
 	mTag = bundle.getInt("Tag");
 	String title = bundle.getString("Title");
 	
-	if (android.os.Build.VERSION.SDK_INT >= 11)	
+	if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)	
 	{
 		//For Honeycomb and above
 		ActionBar actionBar = getActionBar();
@@ -224,7 +224,7 @@ public class ListOfImagesActivity extends Activity
   	
   	mGridView.mOpenType = mOpenType;
   	
-    if (android.os.Build.VERSION.SDK_INT >= 11)
+    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
     {
 		ActionBar actionBar = getActionBar();	
 		if (actionBar != null)	
@@ -934,7 +934,7 @@ public class ListOfImagesActivity extends Activity
 	
 	private void updateNumberOfSelectedImages()
 	{
-		if (android.os.Build.VERSION.SDK_INT < 11)
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB)
 		{
 			//For Lesser Honeycomb, update title text view and number of selected images
 			TextView numSelectedTextView = (TextView)findViewById(R.id.numSelectedTextView);

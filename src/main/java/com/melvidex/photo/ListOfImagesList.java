@@ -123,7 +123,7 @@ public class ListOfImagesList extends FastScrollView {
 	    @Override
 	    public void onLongPress(MotionEvent e) {
 			// Below API 11 there is no action mode, so a floating context menu is shown instead.
-			if (Build.VERSION.SDK_INT < 11) {	    	
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {	    	
 				mContextMenuType = Globals.ContextMenuType.NORMAL;
 		        if (mSelectedIndex != -1) {
 			        performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);

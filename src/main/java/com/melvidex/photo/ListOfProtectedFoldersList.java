@@ -6,6 +6,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
 import android.view.ContextMenu;
 import android.view.GestureDetector;
+import android.view.HapticFeedbackConstants;
 import android.view.MenuInflater;
 import android.view.MotionEvent;
 
@@ -131,8 +132,7 @@ public class ListOfProtectedFoldersList extends CommonList
     			// A long press always shows the folder menu, even after a sort menu was dismissed.
     			mContextMenuType = ContextMenuType.NORMAL;
 
-    			// 0 is HapticFeedbackConstants.LONG_PRESS.
-    			performHapticFeedback(0);
+    			performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
     			
     			mSelectedIndex = -1;
     			

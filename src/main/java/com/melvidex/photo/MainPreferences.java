@@ -44,7 +44,7 @@ public class MainPreferences extends PreferenceActivity implements PasswordDialo
 		
         // The theme is applied before super.onCreate so the preference views are built with it;
         // Holo exists only from API 11.
-        if(Build.VERSION.SDK_INT < 11) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
         	setTheme(android.R.style.Theme_Black_NoTitleBar);
         } else {
         	setTheme(android.R.style.Theme_Holo);

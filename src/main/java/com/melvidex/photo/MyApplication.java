@@ -56,7 +56,7 @@ public class MyApplication extends Application {
 		// memory class replaces it.
 		Globals.mMaxMemory = activityManager.getMemoryClass() * 1024 * 1024;
 		
-	    if(Build.VERSION.SDK_INT >= 11) {
+	    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	    	Globals.mMaxMemory = activityManager.getLargeMemoryClass() * 1024 * 1024;
 	    } 
 	    
@@ -102,7 +102,7 @@ public class MyApplication extends Application {
 		// type codes used when nothing is stored.
 		if(!Globals.preferencesLoaded) {
 			// Load stored preferences
-			SharedPreferences settings = getSharedPreferences("preferences", 0); 
+			SharedPreferences settings = getSharedPreferences("preferences", MODE_PRIVATE); 
 	
 			Globals.imagesSortBy = CommonFunctions.getSortByType(settings.getInt("sortImages", Globals.SORT_NAME_ASC));
 			Globals.albumsSortBy = CommonFunctions.getSortByType(settings.getInt("sortAlbums", Globals.SORT_NAME_ASC));

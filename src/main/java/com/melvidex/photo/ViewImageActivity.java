@@ -81,7 +81,7 @@ public class ViewImageActivity extends Activity {
         int SDK_INT = android.os.Build.VERSION.SDK_INT;
         // The theme, window feature and flags must all be set before super.onCreate and
         // setContentView. requestFeature throws if it is called after the content is set.
-        if (SDK_INT < 11) {
+        if (SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             setTheme(android.R.style.Theme_Black_NoTitleBar);
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             
@@ -506,15 +506,14 @@ public class ViewImageActivity extends Activity {
         scrollView.setId(SCROLL_VIEW_ID);
         // set the scrollViewParams layout
         if (aPosition == Globals.THUMBS_SIDEBAR_RIGHT) { // the selected thumbnail is on the right side and it spawns from top to bottom
-            // -1 is RelativeLayout.TRUE for these parent-alignment rules.
-            scrollViewParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+            scrollViewParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         } else {
             if (aPosition == Globals.THUMBS_SIDEBAR_LEFT) { // the selected thumbnail is on the left side and it spawns from top to bottom
-                scrollViewParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+                scrollViewParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
             } else if (aPosition == Globals.THUMBS_SIDEBAR_TOP) { // the selected thumbnail is on the top and it spawns from left to right
-                scrollViewParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                scrollViewParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
             } else if (aPosition == Globals.THUMBS_SIDEBAR_BOTTOM) { // the selected thumbnail is on the bottom and it spawns from left to right
-                scrollViewParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+                scrollViewParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
             }
         }
         scrollView.setLayoutParams(scrollViewParams);
