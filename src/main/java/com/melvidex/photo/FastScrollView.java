@@ -198,7 +198,7 @@ public class FastScrollView extends ScrollView {
 			break;
 		case MotionEvent.ACTION_MOVE:
 			//show the fast scroll bar once the finger has moved far enough
-			if (Math.abs(mYPosOnDown - (float)ev.getY()) > OFFSET_TO_SHOW_FAST_SCROLL && mYPosOnDown != -1) {
+			if (Math.abs(mYPosOnDown - ev.getY()) > OFFSET_TO_SHOW_FAST_SCROLL && mYPosOnDown != -1) {
 				if (!mFastScrollVisible) {
 					showFastScroll();
 				}
@@ -211,7 +211,7 @@ public class FastScrollView extends ScrollView {
 				// Finger travel on the track is mapped to content travel. With the numbers above,
 				// the track is 760 and the range is 3200, so dragging 190px adds 800 to the scroll
 				// position saved at down.
-				int scrollYPos = (int)((numPixelsScrollRange * ((double)((float)ev.getY() - mYPosOnDown) / (double)lengthOfScrollBarTrack)) + mYScrollOnDown);
+				int scrollYPos = (int)((numPixelsScrollRange * ((double)(ev.getY() - mYPosOnDown) / (double)lengthOfScrollBarTrack)) + mYScrollOnDown);
 				
 				// Returning here keeps ScrollView from scrolling on the same move.
 				this.scrollTo(getScrollX(), scrollYPos);

@@ -411,7 +411,7 @@ public boolean onTouchEvent(MotionEvent event) {
 		
 			int maximumSize = Math.max(width, height);
 			int thumbnailMinSizeInPixels = (int)CommonFunctions.getPixelsFromDip(40.0F); //Minimum 40dp in every device, no matter size
-			int thumbnailMaxSizeInPixels = (int)(maximumSize / 2) / Globals.thumbnailsSidebarNumColumns;
+			int thumbnailMaxSizeInPixels = maximumSize / 2 / Globals.thumbnailsSidebarNumColumns;
 			
 			int thumbnailMaxSizeLimit = Globals.getGridThumbsSize();
 			

@@ -1207,7 +1207,7 @@ public class ImageViewer extends View
 		Iterator<Map.Entry<String, Bitmap>> it=mCachedBitmaps.entrySet().iterator();
 	    while (it.hasNext())
 	    {
-	        Map.Entry<String, Bitmap> entry=(Map.Entry<String, Bitmap>)it.next();
+	        Map.Entry<String, Bitmap> entry=it.next();
 	        String path = entry.getKey();
 	        // Keys are collected first and removed afterwards; removing while iterating the entry
 	        // set would throw ConcurrentModificationException.

@@ -1087,13 +1087,13 @@ public class ListOfImagesList extends FastScrollView {
 		if (mImageItems.size() == 0)
 			selectedIndex=-1;
 		else {
-		    currentRow = (int)((getScrollY() + aValueY) / (float)mRowHeight + (float)1);
+		    currentRow = (int)((getScrollY() + aValueY) / mRowHeight + 1);
 			
 			selectedIndex= currentRow;
 
 			if (mNumberOfColumns>1) {
 				int mColumnWidth=mWidth/mNumberOfColumns;
-				int currentColumn = (int)(aValueX / (float)mColumnWidth + (float)1);			
+				int currentColumn = (int)(aValueX / mColumnWidth + 1);			
 				selectedIndex=(selectedIndex-1)*mNumberOfColumns+currentColumn;
 			}
 

@@ -55,7 +55,7 @@ public class MainPreferences extends PreferenceActivity implements PasswordDialo
 		
 		Globals.mFolderManager.mInitialFolderProcessFinished = false;
 		
-		Preference customPrefPassword = (Preference) findPreference("protectedFoldersPassword");
+		Preference customPrefPassword = findPreference("protectedFoldersPassword");
 		customPrefPassword.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 		    public boolean onPreferenceClick(Preference preference) {
 		    	// An empty hash means no password is set yet, so the user sets one directly;
@@ -70,7 +70,7 @@ public class MainPreferences extends PreferenceActivity implements PasswordDialo
 		    }
 		});
 		
-		Preference customPrefIncludedFolders= (Preference) findPreference("includedFolders");
+		Preference customPrefIncludedFolders= findPreference("includedFolders");
 		customPrefIncludedFolders.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 		    public boolean onPreferenceClick(Preference preference) {
 		    	Intent intent = new Intent(MainPreferences.this, IncludedFoldersActivity.class);
@@ -79,7 +79,7 @@ public class MainPreferences extends PreferenceActivity implements PasswordDialo
 		    }
 		});
 
-		Preference customPrefExcludedFolders= (Preference) findPreference("excludedFolders");
+		Preference customPrefExcludedFolders= findPreference("excludedFolders");
 		customPrefExcludedFolders.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 		    public boolean onPreferenceClick(Preference preference) {
 		    	Intent intent = new Intent(MainPreferences.this, ExcludedFoldersActivity.class);
@@ -88,7 +88,7 @@ public class MainPreferences extends PreferenceActivity implements PasswordDialo
 		    }
 		});
 		
-		Preference customPrefRateThisApp = (Preference) findPreference("rateThisApp");
+		Preference customPrefRateThisApp = findPreference("rateThisApp");
 		customPrefRateThisApp.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 		    public boolean onPreferenceClick(Preference preference) {
 	            Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -98,7 +98,7 @@ public class MainPreferences extends PreferenceActivity implements PasswordDialo
 		    }
 		});
 
-		Preference customPrefRefreshThumbsCache= (Preference) findPreference("refreshCache");
+		Preference customPrefRefreshThumbsCache= findPreference("refreshCache");
 		customPrefRefreshThumbsCache.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 		    public boolean onPreferenceClick(final Preference preference) {
 		    	

@@ -161,7 +161,7 @@ public  class SelectFolderDialog extends Dialog implements View.OnClickListener
 			    rowView = inflater.inflate(R.layout.folder_adapter_item, null, true);
 			  }
 		        
-			  final FolderAdapterItem item = (FolderAdapterItem) mFolderItems.get(aPosition);
+			  final FolderAdapterItem item = mFolderItems.get(aPosition);
 			  TextView tagName = (TextView) rowView.findViewById(R.id.folderNameTextView);
 			  tagName.setText(item.folderName);
 
@@ -183,7 +183,7 @@ public  class SelectFolderDialog extends Dialog implements View.OnClickListener
 				{ 
 			    public void onClick(View aView) 
 			    { 
-			  	  FolderAdapterItem item = (FolderAdapterItem) mFoldersAdapter.mFolderItems.get(0);
+			  	  FolderAdapterItem item = mFoldersAdapter.mFolderItems.get(0);
 			  	  processFolder(item.fullPath);			    } 
 			  } 
 			);
@@ -226,7 +226,7 @@ public  class SelectFolderDialog extends Dialog implements View.OnClickListener
                     {
                       public void onItemClick(AdapterView<?> parent, final View view, int position, long id)
                       { 
-                          FolderAdapterItem item = (FolderAdapterItem)mFoldersAdapter.mFolderItems.get(position);
+                          FolderAdapterItem item = mFoldersAdapter.mFolderItems.get(position);
                           processFolder(item.fullPath);
                       } 
                     }

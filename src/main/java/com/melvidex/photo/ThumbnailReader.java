@@ -170,14 +170,12 @@ public class ThumbnailReader extends HandlerThread
 	    {
 	      for (int j = 0;j < listOfPhotos.size(); j++)
 	    		{
-	        if (((PhotoToLoad) listOfPhotos.get(j)).fullPath.equals(aPath))
+	        if (listOfPhotos.get(j).fullPath.equals(aPath))
 	          {
-	            PhotoToLoad localPhotoToLoad2 = (PhotoToLoad) listOfPhotos.get(j);
-	            return localPhotoToLoad2;
+	            return listOfPhotos.get(j);
 	          }
 	        }
-	      PhotoToLoad localPhotoToLoad1 = null;
-	      return localPhotoToLoad1;
+	      return null;
 	    }
 
 	    public void clean(String aFullPath) 
@@ -188,9 +186,8 @@ public class ThumbnailReader extends HandlerThread
 				// path are all removed.
 				for (int j = 0; j < listOfPhotos.size(); )
 				{
-					if ((listOfPhotos.get(j)).fullPath.equals(aFullPath))
+					if (listOfPhotos.get(j).fullPath.equals(aFullPath))
 					{
-						PhotoToLoad photoToLoad = (PhotoToLoad) listOfPhotos.get(j);
 						listOfPhotos.remove(j);
 					}
 					else j++;
