@@ -249,7 +249,6 @@ public class ImageReader extends HandlerThread {
 			// skipped.
 			for(int j = 0; j < listOfPhotos.size();){
 				if (listOfPhotos.get(j).imageView == aImageView) {
-					PhotoToLoad temp = listOfPhotos.get(j);
 					listOfPhotos.remove(j);
 				}
 				else ++j;
@@ -259,7 +258,6 @@ public class ImageReader extends HandlerThread {
 			for(int j = 0; j < listOfPhotos.size();){
 				if (listOfPhotos.get(j).fullPath.equals(aFullPath)) {
 					Log.i("BI", "Removing path " + aFullPath);
-					PhotoToLoad temp = listOfPhotos.get(j);
 					listOfPhotos.remove(j);
 				}
 				else ++j;
