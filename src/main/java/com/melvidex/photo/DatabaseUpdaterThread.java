@@ -114,7 +114,7 @@ public class DatabaseUpdaterThread extends Thread
 				  			int fullPath_col = cur.getColumnIndex("FullPath");
 				  			int isProcessed_col = cur.getColumnIndex("IsProcessed");
 				  			int isProtected_col = cur.getColumnIndex("IsProtected");
-				  			int protectideId_col = cur.getColumnIndex("ProtectedUniqueId");	
+				  			int protectedUniqueId_col = cur.getColumnIndex("ProtectedUniqueId");	
 				  			int isVideo_col = cur.getColumnIndex("IsVideo");				  			
 				  			do 	
 							{
@@ -129,7 +129,7 @@ public class DatabaseUpdaterThread extends Thread
 			  					String fullPath = cur.getString(fullPath_col);
 			  					int isProcessed = cur.getInt(isProcessed_col);
 			  					int isProtected = cur.getInt(isProtected_col);
-			  					String protectedUniqueId = cur.getString(protectideId_col);
+			  					String protectedUniqueId = cur.getString(protectedUniqueId_col);
 			  					int isVideo = cur.getInt(isVideo_col);
 			  					// Only rows still flagged 0 are queued; other rows the cursor
 			  					// returns are dropped.

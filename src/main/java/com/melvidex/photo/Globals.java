@@ -158,19 +158,18 @@ public class Globals
     {
     	// The database file lives in the package's files folder on external storage, which
     	// createAllFolders creates. The temp and old protected folders sit beside it.
-    	return getDatabaseStorageDirectory().getAbsolutePath() + "/Android/data/" + aContext.getPackageName() + "/files/" + DatabaseCreator.DB_NAME;
+    	return getStorageRootDirectory().getAbsolutePath() + "/Android/data/" + aContext.getPackageName() + "/files/" + DatabaseCreator.DB_NAME;
     }
     
     public static String getOldProtectedFolder(Context aContext)
     {
-    	return getDatabaseStorageDirectory().getAbsolutePath() + "/Android/data/" + aContext.getPackageName() + "/files/protected/";
+    	return getStorageRootDirectory().getAbsolutePath() + "/Android/data/" + aContext.getPackageName() + "/files/protected/";
     }
     
     /**
-     * Despite the name, this is the external storage root, and every path in this class is built
-     * on it.
+     * The external storage root. Every path in this class, the database's too, is built on it.
      */
-    public static File getDatabaseStorageDirectory ()
+    public static File getStorageRootDirectory ()
     {
     	// returns File object for the external storage root
     	return Environment.getExternalStorageDirectory();
@@ -182,12 +181,12 @@ public class Globals
      */
     public static String getProtectedFolder()
     {
-    	return getDatabaseStorageDirectory().getAbsolutePath() + "/InfinityPhotoAlbum/protected/";    	
+    	return getStorageRootDirectory().getAbsolutePath() + "/InfinityPhotoAlbum/protected/";    	
     }
 
     public static String getTempFolder(Context aContext)
     {
-    	return getDatabaseStorageDirectory().getAbsolutePath() + "/Android/data/" + aContext.getPackageName() + "/files/temp/";
+    	return getStorageRootDirectory().getAbsolutePath() + "/Android/data/" + aContext.getPackageName() + "/files/temp/";
     }    
     
     /**
@@ -207,7 +206,7 @@ public class Globals
      */
     public static void createAllFolders(Context aContext)
     {      	        	   
-    	String baseFolderName	 = getDatabaseStorageDirectory().getAbsolutePath();    	    	
+    	String baseFolderName	 = getStorageRootDirectory().getAbsolutePath();    	    	
     	String androidFolderName = baseFolderName    + "/Android";
     	String dataFolderName	 = androidFolderName + "/data";
     	String packageFolderName = dataFolderName    + "/" + aContext.getPackageName();

@@ -927,23 +927,23 @@ public class ImageViewer extends View
      */
     public float getScale(Matrix aMatrix)
     {
-    	float[] rowOfMtrix = new float[9];
-    	aMatrix.getValues(rowOfMtrix);
-    	return rowOfMtrix[0];
+    	float[] matrixValues = new float[9];
+    	aMatrix.getValues(matrixValues);
+    	return matrixValues[0];
     }
 
     public float getXTrans(Matrix aMatrix)
     {
-    	float[] rowOfMtrix = new float[9];
-    	aMatrix.getValues(rowOfMtrix);
-    	return rowOfMtrix[2];
+    	float[] matrixValues = new float[9];
+    	aMatrix.getValues(matrixValues);
+    	return matrixValues[2];
     }
 
     public float getYTrans(Matrix aMatrix)
     {
-    	float[] rowOfMtrix = new float[9];
-    	aMatrix.getValues(rowOfMtrix);
-    	return rowOfMtrix[5];
+    	float[] matrixValues = new float[9];
+    	aMatrix.getValues(matrixValues);
+    	return matrixValues[5];
     }
 
     

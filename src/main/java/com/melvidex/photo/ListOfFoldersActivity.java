@@ -370,11 +370,11 @@ public class ListOfFoldersActivity extends BaseActivity {
 	 switch (aId) {
 	     case DIALOG_CREATE_NEW_FOLDER:
 	    	 
-	    	 SelectFolderDialog forderManageAlert = new SelectFolderDialog(this);
-	    	 dialog = forderManageAlert;
-	    	 forderManageAlert.mShowCreateFolderButton = true;
-	    	 forderManageAlert.mShowOKButton = false;
-	    	 forderManageAlert.setOnCreateFolder( new SelectFolderDialog.CreateFolderProcessor() {
+	    	 SelectFolderDialog selectFolderDialog = new SelectFolderDialog(this);
+	    	 dialog = selectFolderDialog;
+	    	 selectFolderDialog.mShowCreateFolderButton = true;
+	    	 selectFolderDialog.mShowOKButton = false;
+	    	 selectFolderDialog.setOnCreateFolder( new SelectFolderDialog.CreateFolderProcessor() {
 				
 				public void onCreateFolder(String aFullPath) {
 					// Stored in a field because DIALOG_GET_FOLDER_NAME is created once and reused. Its OK
@@ -383,7 +383,7 @@ public class ListOfFoldersActivity extends BaseActivity {
 					showDialog( DIALOG_GET_FOLDER_NAME );
 				}
 			});
-	    	 forderManageAlert.setOwnerActivity(this);
+	    	 selectFolderDialog.setOwnerActivity(this);
 		     break;
 	     case DIALOG_GET_FOLDER_NAME:	    	 
 	    	 AlertDialog.Builder alert = new AlertDialog.Builder(this);
