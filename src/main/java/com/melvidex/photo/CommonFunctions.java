@@ -830,32 +830,32 @@ public class CommonFunctions {
 	}
 
 	public static void readDefaultSharedPreferences(SharedPreferences aSettings) {
-		Globals.passwordHash = aSettings.getString("passwordHash", "");
-		Globals.isSlideshowEndless = aSettings.getBoolean("isSlideshowEndless", true);
-		Globals.isImageViewerEndless = aSettings.getBoolean("isImageViewerEndless", true);
-		Globals.shuffleSlideshow = aSettings.getBoolean("shuffleSlideshow", false);
+		Globals.passwordHash = aSettings.getString(Globals.PREFERENCES_PASSWORD_HASH, "");
+		Globals.isSlideshowEndless = aSettings.getBoolean(Globals.PREFERENCES_IS_SLIDESHOW_ENDLESS, true);
+		Globals.isImageViewerEndless = aSettings.getBoolean(Globals.PREFERENCES_IS_IMAGE_VIEWER_ENDLESS, true);
+		Globals.shuffleSlideshow = aSettings.getBoolean(Globals.PREFERENCES_SHUFFLE_SLIDESHOW, false);
 		// Numeric settings are stored as strings, so they are parsed here. A stored non-numeric
 		// string throws NumberFormatException.
-		Globals.slideshowSpeed = Integer.parseInt(aSettings.getString("slideshowInterval", "5"));
-		Globals.drawThumbnailsBorder = aSettings.getBoolean("drawThumbsBorder", true);
-		Globals.showRatings = aSettings.getBoolean("showRatings", true);
+		Globals.slideshowSpeed = Integer.parseInt(aSettings.getString(Globals.PREFERENCES_SLIDESHOW_INTERVAL, "5"));
+		Globals.drawThumbnailsBorder = aSettings.getBoolean(Globals.PREFERENCES_DRAW_THUMBS_BORDER, true);
+		Globals.showRatings = aSettings.getBoolean(Globals.PREFERENCES_SHOW_RATINGS, true);
 
-		Globals.listsNumColumnsPortrait = Integer.parseInt(aSettings.getString("portraitNumColumns", Integer.toString(Globals.getPortraitDefaultNumListColumns())));
-		Globals.listsNumColumnsLandscape = Integer.parseInt(aSettings.getString("landscapeNumColumns", Integer.toString(Globals.getLandscapeDefaultNumListColumns())));
+		Globals.listsNumColumnsPortrait = Integer.parseInt(aSettings.getString(Globals.PREFERENCES_PORTRAIT_NUM_COLUMNS, Integer.toString(Globals.getPortraitDefaultNumListColumns())));
+		Globals.listsNumColumnsLandscape = Integer.parseInt(aSettings.getString(Globals.PREFERENCES_LANDSCAPE_NUM_COLUMNS, Integer.toString(Globals.getLandscapeDefaultNumListColumns())));
 
-		Globals.optimizeForSmoothness = aSettings.getBoolean("optimizeForSmoothness", false);
-		Globals.drawSquareThumbs = aSettings.getBoolean("drawSquareThumbs", true);
-		Globals.enlargeSmallImagesToFitScreen = aSettings.getBoolean("enlargeSmallImages", true);
-		Globals.thumbnailsSidebarPositionInLandscapeMode = Integer.parseInt(aSettings.getString("thumbnailsSidebarPositionLandscape", Integer.toString(Globals.THUMBS_SIDEBAR_RIGHT)));
-		Globals.thumbnailsSidebarPositionInPortraitMode = Integer.parseInt(aSettings.getString("thumbnailsSidebarPositionPortrait", Integer.toString(Globals.THUMBS_SIDEBAR_BOTTOM)));
-		Globals.thumbnailsSidebarNumColumns = Integer.parseInt(aSettings.getString("thumbnailsSidebarNumColumns", Integer.toString(Globals.THUMBS_SIDEBAR_DEFAULT_NUM_COLUMNS)));
-		Globals.thumbnailsSidebarThumbsSize = Integer.parseInt(aSettings.getString("thumbnailsSidebarSizeOfThumbs", Integer.toString(Globals.THUMBS_SIDEBAR_DEFAULT_THUMBS_SIZE)));
-		Globals.imageViewerSwipeLength = Integer.parseInt(aSettings.getString("imageViewerSwipeLength", Integer.toString(Globals.SWIPE_LENGTH_SHORT)));
+		Globals.optimizeForSmoothness = aSettings.getBoolean(Globals.PREFERENCES_OPTIMIZE_FOR_SMOOTHNESS, false);
+		Globals.drawSquareThumbs = aSettings.getBoolean(Globals.PREFERENCES_DRAW_SQUARE_THUMBS, true);
+		Globals.enlargeSmallImagesToFitScreen = aSettings.getBoolean(Globals.PREFERENCES_ENLARGE_SMALL_IMAGES, true);
+		Globals.thumbnailsSidebarPositionInLandscapeMode = Integer.parseInt(aSettings.getString(Globals.PREFERENCES_THUMBS_SIDEBAR_LANDSCAPE, Integer.toString(Globals.THUMBS_SIDEBAR_RIGHT)));
+		Globals.thumbnailsSidebarPositionInPortraitMode = Integer.parseInt(aSettings.getString(Globals.PREFERENCES_THUMBS_SIDEBAR_PORTRAIT, Integer.toString(Globals.THUMBS_SIDEBAR_BOTTOM)));
+		Globals.thumbnailsSidebarNumColumns = Integer.parseInt(aSettings.getString(Globals.PREFERENCES_THUMBS_SIDEBAR_NUM_COLUMNS, Integer.toString(Globals.THUMBS_SIDEBAR_DEFAULT_NUM_COLUMNS)));
+		Globals.thumbnailsSidebarThumbsSize = Integer.parseInt(aSettings.getString(Globals.PREFERENCES_THUMBS_SIDEBAR_THUMBS_SIZE, Integer.toString(Globals.THUMBS_SIDEBAR_DEFAULT_THUMBS_SIZE)));
+		Globals.imageViewerSwipeLength = Integer.parseInt(aSettings.getString(Globals.PREFERENCES_IMAGE_VIEWER_SWIPE_LENGTH, Integer.toString(Globals.SWIPE_LENGTH_SHORT)));
 
 		// read preference about showing videos
-		Globals.showVideos = aSettings.getBoolean("showVideos", true);
-		Globals.imageBrowserThumbsSizeLandscape = Integer.parseInt(aSettings.getString("gridThumbnailsSizeLandscape", Integer.toString(Globals.THUMBS_SIZE_LARGE)));
-		Globals.imageBrowserThumbsSizePortrait = Integer.parseInt(aSettings.getString("gridThumbnailsSizePortrait", Integer.toString(Globals.THUMBS_SIZE_LARGE)));
+		Globals.showVideos = aSettings.getBoolean(Globals.PREFERENCES_SHOW_VIDEOS, true);
+		Globals.imageBrowserThumbsSizeLandscape = Integer.parseInt(aSettings.getString(Globals.PREFERENCES_THUMBS_SIZE_BROWSER_LANDSCAPE, Integer.toString(Globals.THUMBS_SIZE_LARGE)));
+		Globals.imageBrowserThumbsSizePortrait = Integer.parseInt(aSettings.getString(Globals.PREFERENCES_THUMBS_SIZE_BROWSER_PORTRAIT, Integer.toString(Globals.THUMBS_SIZE_LARGE)));
 	}
 
 	public static void savePreferencesWithVariousDefaults(Activity aActivity) {
@@ -865,8 +865,8 @@ public class CommonFunctions {
 		SharedPreferences.Editor editor = customSharedPreference.edit();
 
 		// Now edit the values
-		editor.putString("portraitNumColumns", Integer.toString(Globals.listsNumColumnsPortrait));
-		editor.putString("landscapeNumColumns", Integer.toString(Globals.listsNumColumnsLandscape));
+		editor.putString(Globals.PREFERENCES_PORTRAIT_NUM_COLUMNS, Integer.toString(Globals.listsNumColumnsPortrait));
+		editor.putString(Globals.PREFERENCES_LANDSCAPE_NUM_COLUMNS, Integer.toString(Globals.listsNumColumnsLandscape));
 
 		// Save the values back out to the apps preferences
 		editor.commit();
@@ -900,20 +900,20 @@ public class CommonFunctions {
 	public static void savePreferences(Context mContext) {
 		// Uses the "preferences" file, not the default preferences. Key names must match exactly
 		// wherever they are read.
-		SharedPreferences settings = mContext.getSharedPreferences("preferences", Context.MODE_PRIVATE);
+		SharedPreferences settings = mContext.getSharedPreferences(Globals.PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
-		editor.putInt("sortImages", getIntSortType(Globals.imagesSortBy));
-		editor.putInt("sortAlbums", getIntSortType(Globals.albumsSortBy));
-		editor.putInt("sortProtectedFolders", getIntSortType(Globals.protectedFoldersSortBy));
-		editor.putInt("sortFolders", getIntSortType(Globals.foldersSortBy));
-		editor.putInt("sortTagss", getIntSortType(Globals.tagsSortBy));
-		editor.putInt("sortRatings", getIntSortType(Globals.ratingsSortBy));
-		editor.putBoolean("firstTimeStart", Globals.isFirstTimeStart);
-		editor.putBoolean("showedBetaDialog", Globals.showedBetaDialog);
-		editor.putBoolean("hasProcessesIncludedFolders", Globals.hasProcessedIncludedFolders);
-		editor.putInt("previousRunWasWithVersion", Globals.previousRunWasWithVersion);
-		editor.putBoolean("thumbnailsSidebarVisible", Globals.thumbnailsSidebarVisible);
+		editor.putInt(Globals.PREFERENCES_SORT_IMAGES, getIntSortType(Globals.imagesSortBy));
+		editor.putInt(Globals.PREFERENCES_SORT_ALBUMS, getIntSortType(Globals.albumsSortBy));
+		editor.putInt(Globals.PREFERENCES_SORT_PROTECTED_FOLDERS, getIntSortType(Globals.protectedFoldersSortBy));
+		editor.putInt(Globals.PREFERENCES_SORT_FOLDERS, getIntSortType(Globals.foldersSortBy));
+		editor.putInt(Globals.PREFERENCES_SORT_TAGS, getIntSortType(Globals.tagsSortBy));
+		editor.putInt(Globals.PREFERENCES_SORT_RATINGS, getIntSortType(Globals.ratingsSortBy));
+		editor.putBoolean(Globals.PREFERENCES_FIRST_TIME_START, Globals.isFirstTimeStart);
+		editor.putBoolean(Globals.PREFERENCES_SHOWED_BETA_DIALOG, Globals.showedBetaDialog);
+		editor.putBoolean(Globals.PREFERENCES_HAS_PROCESSED_INCLUDED_FOLDERS, Globals.hasProcessedIncludedFolders);
+		editor.putInt(Globals.PREFERENCES_PREVIOUS_RUN_WAS_WITH_VERSION, Globals.previousRunWasWithVersion);
+		editor.putBoolean(Globals.PREFERENCES_THUMBNAILS_SIDEBAR_VISIBLE, Globals.thumbnailsSidebarVisible);
 
 		editor.commit();
 	}

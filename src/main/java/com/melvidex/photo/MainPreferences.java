@@ -152,7 +152,7 @@ public class MainPreferences extends PreferenceActivity implements PasswordDialo
 		    }
 		});
 		
-		final CheckBoxPreference prefDrawSquareCache = (CheckBoxPreference)findPreference("drawSquareThumbs");
+		final CheckBoxPreference prefDrawSquareCache = (CheckBoxPreference)findPreference(Globals.PREFERENCES_DRAW_SQUARE_THUMBS);
 		// The checkbox has already toggled when this listener runs, so OK keeps the new state and
 		// Cancel negates it to restore the previous one.
 		prefDrawSquareCache.setOnPreferenceClickListener(new OnPreferenceClickListener() {
@@ -232,9 +232,9 @@ public class MainPreferences extends PreferenceActivity implements PasswordDialo
 		};
 		
 		// One listener serves both the landscape and portrait settings.
-		ListPreference prefThumbsQualityLandscape = (ListPreference)findPreference("gridThumbnailsSizeLandscape");
+		ListPreference prefThumbsQualityLandscape = (ListPreference)findPreference(Globals.PREFERENCES_THUMBS_SIZE_BROWSER_LANDSCAPE);
 		prefThumbsQualityLandscape.setOnPreferenceChangeListener(changeThumbsSizeListener);
-		ListPreference prefThumbsQualityPortrait = (ListPreference)findPreference("gridThumbnailsSizePortrait");
+		ListPreference prefThumbsQualityPortrait = (ListPreference)findPreference(Globals.PREFERENCES_THUMBS_SIZE_BROWSER_PORTRAIT);
 		prefThumbsQualityPortrait.setOnPreferenceChangeListener(changeThumbsSizeListener);
 		
 	}
@@ -327,7 +327,7 @@ public class MainPreferences extends PreferenceActivity implements PasswordDialo
 		SharedPreferences.Editor editor = customSharedPreference.edit();
 		
 		String passwordHash = CommonFunctions.getSHA256EncodedString(aPassword);
-		editor.putString("passwordHash", passwordHash); // Store SHA256 hash
+		editor.putString(Globals.PREFERENCES_PASSWORD_HASH, passwordHash); // Store SHA256 hash
 		Globals.passwordHash = passwordHash; // Update global password hash
 		editor.commit();
 	}

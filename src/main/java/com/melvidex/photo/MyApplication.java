@@ -102,20 +102,20 @@ public class MyApplication extends Application {
 		// type codes used when nothing is stored.
 		if(!Globals.preferencesLoaded) {
 			// Load stored preferences
-			SharedPreferences settings = getSharedPreferences("preferences", MODE_PRIVATE); 
+			SharedPreferences settings = getSharedPreferences(Globals.PREFS_NAME, MODE_PRIVATE); 
 	
-			Globals.imagesSortBy = CommonFunctions.getSortByType(settings.getInt("sortImages", Globals.SORT_NAME_ASC));
-			Globals.albumsSortBy = CommonFunctions.getSortByType(settings.getInt("sortAlbums", Globals.SORT_NAME_ASC));
-			Globals.protectedFoldersSortBy = CommonFunctions.getSortByType(settings.getInt("sortProtectedFolders", Globals.SORT_NAME_ASC));
-			Globals.foldersSortBy = CommonFunctions.getSortByType(settings.getInt("sortFolders", Globals.SORT_LAST_MODIFIED_DATE_DESC));
-			Globals.tagsSortBy = CommonFunctions.getSortByType(settings.getInt("sortTagss", Globals.SORT_NAME_ASC));
-			Globals.ratingsSortBy = CommonFunctions.getSortByType(settings.getInt("sortRatings", Globals.SORT_RATINGS_DESC));
+			Globals.imagesSortBy = CommonFunctions.getSortByType(settings.getInt(Globals.PREFERENCES_SORT_IMAGES, Globals.SORT_NAME_ASC));
+			Globals.albumsSortBy = CommonFunctions.getSortByType(settings.getInt(Globals.PREFERENCES_SORT_ALBUMS, Globals.SORT_NAME_ASC));
+			Globals.protectedFoldersSortBy = CommonFunctions.getSortByType(settings.getInt(Globals.PREFERENCES_SORT_PROTECTED_FOLDERS, Globals.SORT_NAME_ASC));
+			Globals.foldersSortBy = CommonFunctions.getSortByType(settings.getInt(Globals.PREFERENCES_SORT_FOLDERS, Globals.SORT_LAST_MODIFIED_DATE_DESC));
+			Globals.tagsSortBy = CommonFunctions.getSortByType(settings.getInt(Globals.PREFERENCES_SORT_TAGS, Globals.SORT_NAME_ASC));
+			Globals.ratingsSortBy = CommonFunctions.getSortByType(settings.getInt(Globals.PREFERENCES_SORT_RATINGS, Globals.SORT_RATINGS_DESC));
 						
-			Globals.isFirstTimeStart = settings.getBoolean("firstTimeStart", true);
-			Globals.showedBetaDialog = settings.getBoolean("showedBetaDialog", false);
-			Globals.hasProcessedIncludedFolders = settings.getBoolean("hasProcessesIncludedFolders", false);
-			Globals.previousRunWasWithVersion = settings.getInt("previousRunWasWithVersion", 0);
-			Globals.thumbnailsSidebarVisible = settings.getBoolean("thumbnailsSidebarVisible", true);
+			Globals.isFirstTimeStart = settings.getBoolean(Globals.PREFERENCES_FIRST_TIME_START, true);
+			Globals.showedBetaDialog = settings.getBoolean(Globals.PREFERENCES_SHOWED_BETA_DIALOG, false);
+			Globals.hasProcessedIncludedFolders = settings.getBoolean(Globals.PREFERENCES_HAS_PROCESSED_INCLUDED_FOLDERS, false);
+			Globals.previousRunWasWithVersion = settings.getInt(Globals.PREFERENCES_PREVIOUS_RUN_WAS_WITH_VERSION, 0);
+			Globals.thumbnailsSidebarVisible = settings.getBoolean(Globals.PREFERENCES_THUMBNAILS_SIDEBAR_VISIBLE, true);
 		
 			SharedPreferences customSharedPreference = PreferenceManager.getDefaultSharedPreferences(this);
 			CommonFunctions.readDefaultSharedPreferences(customSharedPreference);
