@@ -1518,7 +1518,7 @@ public class DatabaseWrapper {
 				
 				// Caps preloading at 100 thumbnails. maxCacheThumbs 60 gives 60 ids; 250 gives
 				// 100.
-				int numPreload = Math.min(100, Globals.maxCacheThumbs);
+				int numPreload = Math.min(Globals.DEFAULT_THUMBS_TO_PRELOAD, Globals.maxCacheThumbs);
 
 				// create ids string
 				counter = 0;

@@ -197,8 +197,8 @@ public class DatabaseUpdaterThread extends Thread
     public void processItem(HelperDBHolder aItem)
     {    	
     	Date dateTaken = null;
-		int orientation = 1;
-		int rating = 0;
+		int orientation = ExifInterface.ORIENTATION_NORMAL;
+		int rating = Globals.NO_RATING;
 		ArrayList <String> tags = new ArrayList<>();
 		int imageWidth = 0;
 		int imageHeight = 0;

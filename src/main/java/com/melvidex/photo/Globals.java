@@ -18,7 +18,7 @@ public class Globals
     public static final Bitmap.Config THUMBS_BITMAP_CONFIG = Bitmap.Config.RGB_565;
     
 	public static final float 	HI_RES_IMAGE_COEFICIENT 	 = 1;
-	public static final float 	LOW_RES_IMAGE_COEFICIENT 	 = (float)2.5;
+	public static final float 	LOW_RES_IMAGE_COEFICIENT 	 = 2.5f;
 	public static final int 	DEFAULT_THUMBS_TO_PRELOAD 	 = 100;
 	public static final int 	NO_RATING 					 = 0;
 	public static final int 	OFFSCREEN_PAGE_LIMIT 	     = 2;

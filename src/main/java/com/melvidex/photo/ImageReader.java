@@ -70,11 +70,11 @@ public class ImageReader extends HandlerThread {
 		if (imgFile.exists()) {
 			// Normal targets are the screen size divided by 2.5. For example, 1080x1920 gives
 			// 432x768. Higher resolution asks for the full screen size.
-			float reqWidth = (float)screenWidth/2.5f;
-			float reqHeight = (float)screenHeight/2.5f;
+			float reqWidth = (float)screenWidth/Globals.LOW_RES_IMAGE_COEFICIENT;
+			float reqHeight = (float)screenHeight/Globals.LOW_RES_IMAGE_COEFICIENT;
 			if (aUseHigherResolution) {
-				reqWidth = (float)screenWidth/1.0f;
-				reqHeight = (float)screenHeight/1.0f;			
+				reqWidth = (float)screenWidth/Globals.HI_RES_IMAGE_COEFICIENT;
+				reqHeight = (float)screenHeight/Globals.HI_RES_IMAGE_COEFICIENT;			
 			}
 
 			int switchedImageHeight = imageHeight;

@@ -162,16 +162,16 @@ public class MyApplication extends Application {
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
 		// Two bytes per thumbnail pixel: a 100 px thumbnail needs 20,000 bytes.
-		long sizeOfThumbInBytes = aShouldBeThumbsSize * aShouldBeThumbsSize * 2;
+		long sizeOfThumbInBytes = aShouldBeThumbsSize * aShouldBeThumbsSize * Globals.THUMBS_BYTES_PER_PIXEL;
 		
 		long availableMemory = Globals.mMaxMemory - 7 * 1024 * 1024; // reserve 7 MB
 		
 		// Subtract needed bytes for opening one image in high resolution
-		float maxHighResImageSizeInBytes = (display.getWidth() * 2) / 1.0f *
-				((display.getHeight() * 2) / 1.0f) * 4;
+		float maxHighResImageSizeInBytes = (display.getWidth() * 2) / Globals.HI_RES_IMAGE_COEFICIENT *
+				((display.getHeight() * 2) / Globals.HI_RES_IMAGE_COEFICIENT) * 4;
 		// Subtract needed bytes for opening low-res images
-		float maxLowResImagesSizeInBytes = (display.getWidth() * 2) / 2.5f *
-				((display.getHeight() * 2) / 2.5f) * 4 * 2 * 2;
+		float maxLowResImagesSizeInBytes = (display.getWidth() * 2) / Globals.LOW_RES_IMAGE_COEFICIENT *
+				((display.getHeight() * 2) / Globals.LOW_RES_IMAGE_COEFICIENT) * 4 * 2 * 2;
 		
 		// Example with 64 MB max on a 480x800 display: 67,108,864 minus the 7 MB reserve,
 		// 6,144,000 for the high-res image and 3,932,160 for low-res images leaves 49,692,672
