@@ -63,6 +63,8 @@ public class StartAndScanTest extends AppTestBase {
 		assertEquals("TestModel", c.getString(4));
 		String id = c.getString(5);
 		c.close();
+		// The updater stores the tags just after it marks the image processed, so the scan may end first.
+		runUntil(() -> "2".equals(query("select count(*) from ImageTag where ImageId=?", id)));
 		c = Globals.mDatabaseWrapper.mDatabase.rawQuery(
 				"select Tag.Tag from Tag, ImageTag where Tag._ID = ImageTag.TagId and ImageTag.ImageId=?", new String[] { id });
 		List<String> tags = new ArrayList<String>();
