@@ -54,7 +54,7 @@ public class RecursiveFileObserver extends FileObserver {
 		pathStack.push(mPath);
 		
 		while(!pathStack.isEmpty()) {
-			String parentDirPath = String.valueOf(pathStack.pop());
+			String parentDirPath = pathStack.pop();
 			mObservers.add(new SingleFileObserver(parentDirPath, mMask));
 	        File parentDirJavaFile = new File(parentDirPath);
 	        File[] subfolders = parentDirJavaFile.listFiles();
