@@ -136,6 +136,7 @@ public class ModesTest extends AppTestBase {
 		writeJpeg(new File(storage(), "Pics/b.jpg"), Color.RED, null, 1, 0, "beach");
 		ListOfFoldersActivity folders = startApp();
 		waitForScan();
+		runUntil(() -> "3".equals(query("select count(*) from ImageTag")));
 		ListOfTagsActivity tags = switchMode(folders, 3);
 		runUntil(() -> tags.mListOfTagsList.mItems.size() == 2);
 		shadowOf(tags).clickMenuItem(R.id.sortMenuItem);
